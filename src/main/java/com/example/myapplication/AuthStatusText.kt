@@ -1,0 +1,15 @@
+package com.example.myapplication
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+internal class AuthStatusText(private val uiState: State<InspectorState>) {
+  @Composable
+  operator fun invoke() {
+    // Same condition as AuthStatusIcon, picking the config label over the about label.
+    Text(text = if (this.uiState.value.isAuthorized
+        || this.uiState.value.isTrial) Trans.config(this.uiState.value.isEnglish)
+        else Trans.about(this.uiState.value.isEnglish))
+  }
+}

@@ -1,0 +1,19 @@
+package com.example.myapplication
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class ItemContent(
+  private val items: List<Long>,
+  private val viewModel: InspectorViewModel,
+  private val onNavigateToDetail: (Long) -> Unit,
+) {
+  @Composable
+  operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    // Passes the id at index; get throws when index falls outside items, so counts must match.
+    HistoryItem(this@ItemContent.items.get(index), this@ItemContent.viewModel, this@ItemContent.onNavigateToDetail)
+  }
+}

@@ -1,0 +1,58 @@
+package com.example.myapplication
+
+import android.location.Location
+
+/**
+ * Callers must run this in a coroutine because it queries the database via detectionDao.
+ */
+suspend fun InspectorViewModel.applyLocationResult(loc: Location) {
+    val currentState = _state.value
+    // Reuse the cached nearest points while still close to the last query position
+    val shouldUseCache = calculateDistance(loc.latitude, loc.longitude, lastQueryLat, lastQueryLng) < queryThresholdMeters && cachedNearestPoints.isNotEmpty()
+    
+    val nearestPoints = if (!shouldUseCache) {
+        val dao = database?.detectionDao()
+        // Tries the bounded search (0.02) on the current line direction first, then the all-lines
+        // variant only if the first yields null.
+        var points = dao?.findNearestTwoPointsBounded(loc.latitude, loc.longitude, currentState.lineDirection, 0.02) ?: dao?.findNearestTwoPointsAllBounded(loc.latitude, loc.longitude, 0.02) ?: emptyList()
+        if (points.isEmpty()) {
+            // Falls back to the unbounded queries only when the bounded search returns no points.
+            points = dao?.findNearestTwoPoints(loc.latitude, loc.longitude, currentState.lineDirection) ?: dao?.findNearestTwoPointsAll(loc.latitude, loc.longitude) ?: emptyList()
+        }
+        // The cache is stored even when empty, and an empty cache forces a fresh query on the next
+        // fix.
+        lastQueryLat = loc.latitude; lastQueryLng = loc.longitude; cachedNearestPoints = points
+        points
+    } else cachedNearestPoints
+
+    val dist = calculateMileageValue(loc.latitude, loc.longitude, nearestPoints)
+    val currentFeatures = database?.detectionDao()?.getFeaturesNearMileage(dist)?.joinToString(",") ?: ""
+
+    var mPoints = currentState.mappingPoints
+    var mTotalDistValue = currentState.mappingTotalDist
+    // A lastMappingLat of 0.0 means no previous fix, so the first fix adds no distance.
+    if (currentState.isMapping && currentState.lastMappingLat != 0.0) {
+        mTotalDistValue += calculateDistance(currentState.lastMappingLat, currentState.lastMappingLng, loc.latitude, loc.longitude)
+        // Appends a point once 100.0 has accumulated since the last point. Example: last point at
+        // 250.0 means 349.0 adds nothing and 350.0 adds one.
+        if (mTotalDistValue - (currentState.mappingPoints.lastOrNull()?.distFromStart ?: 0.0) >= 100.0) {
+            mPoints = currentState.mappingPoints + MappingPoint(loc.latitude, loc.longitude, mTotalDistValue)
+        }
+    }
+
+    // The last position is saved on every fix, even when not mapping.
+    _state.value = currentState.copy(
+        latitude = loc.latitude,
+        longitude = loc.longitude,
+        speed = loc.speed,
+        lineName = nearestPoints.firstOrNull()?.lineName ?: if (currentState.isEnglish) "Unknown" else "未识别",
+        mileageLabel = formatMileage(dist),
+        mileage = dist,
+        features = currentFeatures,
+        isRecording = false, 
+        mappingPoints = mPoints,
+        lastMappingLat = loc.latitude,
+        lastMappingLng = loc.longitude,
+        mappingTotalDist = mTotalDistValue
+    )
+}

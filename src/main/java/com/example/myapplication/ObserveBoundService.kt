@@ -1,0 +1,17 @@
+package com.example.myapplication
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ObserveBoundService(
+  private val boundService: InspectorService?,
+  private val viewModel: InspectorViewModel,
+) {
+  // Starts observing only once a service is bound.
+  suspend operator fun invoke(scope: CoroutineScope) {
+    val service = this.boundService
+    // When no service is bound this does nothing, so observation waits for a run with one.
+    if (service != null) {
+      this.viewModel.observeService(service)
+    }
+  }
+}
