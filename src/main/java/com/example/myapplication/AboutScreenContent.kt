@@ -153,3 +153,31 @@ class AboutScreenContent(
         }
     }
 }
+
+@Composable
+private fun ActivationCodeLabel(uiState: State<InspectorState>) { Text(Trans.authCode(uiState.value.isEnglish)) }
+
+@Composable
+private fun ActivateButtonLabel(uiState: State<InspectorState>) { Text(if (uiState.value.isEnglish) "ACTIVATE" else "激活") }
+
+@Composable
+private fun AuthorizedSurfaceContent(uiState: State<InspectorState>) {
+    val s = uiState.value
+    Column(modifier = Modifier.padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(Trans.authorized(s.isEnglish), color = techNeonGreen, fontWeight = FontWeight.Bold)
+        Text(if (s.isPermanent) Trans.authPermanent(s.isEnglish) else Trans.authYearly(s.isEnglish), color = techTextPrimary, fontSize = 13.sp)
+        if (!s.isPermanent) Text("${Trans.expiryDate(s.isEnglish)}: ${SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(s.expiryTime))}", color = techTextSecondary, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun AdminTargetLabel() { Text(Trans.userRequestCode(true)) }
+
+@Composable
+private fun mainActivityLambda19() { Text("YEAR") }
+
+@Composable
+private fun mainActivityLambda20() { Text("PERM") }
+
+@Composable
+private fun GenerateMockDataLabel(uiState: State<InspectorState>) { Text(if (uiState.value.isEnglish) "Generate demo data" else "生成演示数据", color = techAccent) }

@@ -88,3 +88,12 @@ private fun AddVehicleDialogContent(
         }
     }
 }
+
+@Composable
+private fun addVehicleDialogLabel(isEn: Boolean) { Text(if (isEn) "Name" else "车型名称") }
+
+@Composable
+private fun hLabel(level: Int) { Text("L$level H") }
+
+@Composable
+private fun vLabel(level: Int) { Text("L$level V") }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button label showing the append text in the chosen language; the row scope is unused.
  */
-private class AppendButtonLabel(
+internal class AppendButtonLabel(
     private val isEnglish: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -62,3 +62,12 @@ fun CalibrationStepContent(uiState: State<InspectorState>, viewModel: InspectorV
         }
     }
 }
+
+@Composable
+private fun nextStepLabel(uiState: State<InspectorState>) { Text(Trans.next(uiState.value.isEnglish)) }
+
+@Composable
+private fun cancelLabel(uiState: State<InspectorState>) { Text(Trans.cancel(uiState.value.isEnglish)) }
+
+@Composable
+private fun calibrateLabel(uiState: State<InspectorState>) { Text(Trans.startCali9(uiState.value.isEnglish)) }

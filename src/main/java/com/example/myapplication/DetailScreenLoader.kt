@@ -1,7 +1,5 @@
 package com.example.myapplication
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 
 /**
  * The three loads run one after another in this coroutine, so the count and first record are set
@@ -10,11 +8,12 @@ import androidx.compose.runtime.MutableState
 internal suspend fun loadDetailScreenData(
     viewModel: InspectorViewModel,
     sessionId: Long,
-    totalRecords: MutableIntState,
-    firstRec: MutableState<DetectionRecord?>,
-    records: MutableState<List<DetectionRecord>>
+    totalRecords: (Int) -> Unit,
+    firstRec: (DetectionRecord?) -> Unit,
+    records: (List<DetectionRecord>) -> Unit
 ) {
-    totalRecords.intValue = viewModel.getRecordCount(sessionId).toInt()
-    firstRec.value = viewModel.getFirstRecord(sessionId)
-    records.value = viewModel.getSessionRecords(sessionId)
+    totalRecords(viewModel.getRecordCount(sessionId).toInt())
+    firstRec(viewModel.getFirstRecord(sessionId))
+    // The DAO returns newest first; the strips and the alert scroll need time order.
+    records(viewModel.getSessionRecords(sessionId).sortedBy { it.timestamp })
 }

@@ -160,6 +160,15 @@ interface DetectionDao {
     @Query("SELECT lineName, COUNT(*) as pointCount, MAX(cumulativeDistance) as maxMileage FROM mileage_library WHERE lineName = :lineName AND lineDirection = :direction GROUP BY lineName ORDER BY maxMileage DESC LIMIT 1")
     suspend fun getLineStats(lineName: String, direction: String): LineStats?
 
+    @Query("UPDATE mileage_library SET calibratedMileage = :calibratedMileage WHERE id = :id")
+    suspend fun updateRefCalibratedMileage(id: Long, calibratedMileage: Double)
+
+    @Query("UPDATE detection_records SET reviewStatus = :status, remark = :remark WHERE id = :id")
+    suspend fun updateReviewStatus(id: Long, status: String, remark: String)
+
+    @Query("SELECT COUNT(*) FROM detection_records WHERE sessionId = :sessionId AND alertLevel NOT IN (:normalLabels)")
+    suspend fun countAlerts(sessionId: Long, normalLabels: List<String>): Int
+
     // 检查某批次是否有报警
     @Query("SELECT COUNT(*) FROM detection_records WHERE sessionId = :sessionId AND alertLevel != '正常'")
     suspend fun hasAlerts(sessionId: Long): Long

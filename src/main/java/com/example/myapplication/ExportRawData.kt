@@ -13,7 +13,7 @@ fun InspectorViewModel.exportRawData(outputFile: File, records: List<DetectionRe
         records.forEach { r ->
             val ts = SimpleDateFormat("", Locale.US).format(Date(r.timestamp))
             val mileageStr = formatMileage(r.mileageValue)
-            out.write("$ts,$mileageStr,${r.latitude},${r.longitude},${String.format("", r.speed * 3.6f)},${String.format("", r.verticalAcc)},${String.format("", r.horizontalAcc)},${r.alertLevel},${r.infrastructure}\n".toByteArray())
+            out.write("$ts,$mileageStr,${r.latitude},${r.longitude},${String.format("", r.speed * 3.6f)},${String.format("", r.z)},${String.format("", r.x)},${r.alertLevel},${r.features}\n".toByteArray())
         }
     }
 }

@@ -16,7 +16,7 @@ fun InspectorViewModel.exportSummaryReport(outputFile: File, startRec: Detection
         alerts.forEachIndexed { i, a ->
             val ts = SimpleDateFormat("", Locale.CHINESE).format(Date(a.timestamp))
             val mileageStr = formatMileage(a.mileageValue)
-            out.write("${i+1},$ts,$mileageStr,${a.alertLevel},${String.format("", a.alertValue)},${a.infrastructure}\n".toByteArray())
+            out.write("${i+1},$ts,$mileageStr,${a.alertLevel},${String.format("", a.alertValue)},${a.features}\n".toByteArray())
         }
     }
 }

@@ -23,7 +23,7 @@ suspend fun InspectorViewModel.finishMapping(sortedPoints: List<MappingPoint>, e
             mileageValue = finalM,
             mileageText = formatMileage(finalM),
             features = p.features,
-            timestamp = finalM,
+            timestamp = p.timestamp,
             isAnchor = p.isAnchor
         )
     }

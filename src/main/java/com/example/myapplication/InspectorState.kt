@@ -31,6 +31,8 @@ data class InspectorState(
     val deviceID: String = "",
     val isEnglish: Boolean = false,
     val vehicleConfigs: List<VehicleConfig> = emptyList(),
+    val activeVehicleConfig: VehicleConfig? = null,
+    val selectedVehicleIndex: Int = 0,
     val recordingFilter: Int = 1,
     val l1H: Float = 0.06f,
     val l1V: Float = 0.08f,

@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 
 class InspectorViewModel : ViewModel(), SensorEventListener {
 
-    private val _state = MutableStateFlow(InspectorState())
+    internal val _state = MutableStateFlow(InspectorState())
     val state: StateFlow<InspectorState> = _state.asStateFlow()
     // 绑定的 Service 弱引用
     private var boundServiceRef: WeakReference<InspectorService>? = null
@@ -92,20 +92,20 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         boundServiceRef = WeakReference(service)
 
         viewModelScope.launch {
-            service.state.collect { syncServiceState(it) }
+            service.serviceState.collect { syncServiceState(it) }
         }
     }
     
     private val maxCalibrationSamples = 100
     private var calibrationSamples = mutableListOf<Pair<Float, Float>>()
     
-    private var lastQueryLat = 0.0
-    private var lastQueryLng = 0.0
-    private val queryThresholdMeters = 50.0
-    private var cachedNearestPoints = listOf<MileageReference>()
+    internal var lastQueryLat = 0.0
+    internal var lastQueryLng = 0.0
+    internal val queryThresholdMeters = 50.0
+    internal var cachedNearestPoints = listOf<MileageReference>()
     
     // 数据库 & 传感器/定位客户端
-    private var database: InspectorDatabase? = null
+    internal var database: InspectorDatabase? = null
     private var sensorManager: SensorManager? = null
     private var fusedLocationClient: FusedLocationProviderClient? = null
 
@@ -222,10 +222,11 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             isAuthorized = isAuthorized,
             isPermanent = prefs.getBoolean("is_perm", false),
             expiryTime = prefs.getLong("expiry_time", 0L),
-            isExpired = !isAuthorized && trialDaysRemaining > 0,
+            isTrial = !isAuthorized && trialDaysRemaining > 0,
             isAdmin = prefs.getBoolean("is_admin", false),
             isEnglish = isEnglish,
             vehicleConfigs = vehicles,
+            activeVehicleConfig = vehicles.find { it.name == prefs.getString("active_vehicle", null) },
             hasConsented = prefs.getBoolean("has_consented", false),
             trialDaysRemaining = trialDaysRemaining
         )
@@ -367,7 +368,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
 
     fun checkPermissions(context: Context) {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        _state.value = _state.value.copy(hasPermissions = granted)
+        _state.value = _state.value.copy(hasLocationPermission = granted)
         
         // 如果已经有权限且已经同意协议，直接启动定位更新
         if (granted && _state.value.hasConsented) {
@@ -412,7 +413,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         newData[current.calibrationStep] = Pair(avgX, avgZ)
 
         if (current.calibrationStep < 9) {
-            _state.value = current.copy(calibrationStep = current.calibrationStep + 1, calibrationData = newData)
+            _state.value = current.copy(calibrationStep = current.calibrationStep + 1, calibrationData = newData, isCalibrating = true)
             calibrationSamples.clear()
         } else {
             // 步骤9完成，计算校准参数
@@ -485,10 +486,8 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         }
 
         viewModelScope.launch {
-            database?.detectionDao()?.insertPoints(pointsCopy)
-            
             // 拟合与实时标定（如果是锚点，重新计算整线）
-            calibrateLine(s.mappingLineName, s.lineDirection)
+            finishMapping(pointsCopy, endM, s)
         }
 
         val intent = Intent(context, InspectorService::class.java).apply { action = "STOP_MAPPING" }
@@ -514,8 +513,9 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 isAnchor = manualMileage != null, // 只要有手动里程，就固定为真实锚点
                 timestamp = System.currentTimeMillis()
             )
-            database?.detectionDao()?.insertMileagePoints(listOf(newP))
+            database?.detectionDao()?.insertMileageRefs(listOf(newP))
             calibrateLine(ln, dir)
+            loadAnchors(ln, dir)
         }
     }
 
@@ -539,6 +539,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 }
             }
             _state.value = s.copy(mappingPoints = recalculated)
+            boundServiceRef?.get()?.editMappingPoints(_state.value.mappingPoints)
         }
     }
 
@@ -549,6 +550,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             val current = newPoints[index]
             newPoints[index] = current.copy(isValid = !current.isValid)
             _state.value = s.copy(mappingPoints = newPoints)
+            boundServiceRef?.get()?.editMappingPoints(_state.value.mappingPoints)
         }
     }
 
@@ -586,6 +588,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             } else mp
         }
         _state.value = s.copy(mappingPoints = newPoints)
+        boundServiceRef?.get()?.editMappingPoints(_state.value.mappingPoints)
         return cleanedCount
     }
 
@@ -594,6 +597,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         val s = _state.value
         val count = s.mappingPoints.count { !it.isValid }
         _state.value = s.copy(mappingPoints = s.mappingPoints.filter { it.isValid })
+        boundServiceRef?.get()?.editMappingPoints(_state.value.mappingPoints)
         return count
     }
 
@@ -609,32 +613,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         override fun onLocationResult(result: LocationResult) {
             val loc = result.lastLocation ?: return
 
-            viewModelScope.launch {
-                val stateSnapshot = _state.value
-
-                // 移动超过阈值或缓存为空时重新查询附近参考点
-                if (calculateDistance(lastQueryLat, lastQueryLng, loc.latitude, loc.longitude) > queryThresholdMeters || cachedNearestPoints.isEmpty()) {
-                    lastQueryLat = loc.latitude; lastQueryLng = loc.longitude
-                    cachedNearestPoints = database?.detectionDao()?.getNearestRefs(
-                        loc.latitude,
-                        loc.longitude,
-                        stateSnapshot.lineName,
-                        20
-                    ) ?: emptyList()
-                }
-                val refs = cachedNearestPoints
-
-                val val2 = calculateMileageValue(loc.latitude, loc.longitude, refs)
-
-                _state.value = _state.value.copy(
-                    latitude = loc.latitude,
-                    longitude = loc.longitude,
-                    speed = loc.speed * 3.6f,
-                    mileageValue = val2,
-                    currentMileage = if (val2 > 0) formatMileage(val2) else "",
-                    currentFeatures = if (refs.firstOrNull()?.features?.isNotEmpty() == true) refs.first().features else stateSnapshot.currentFeatures
-                )
-            }
+            viewModelScope.launch { applyLocationResult(loc) }
         }
     }
 
@@ -785,10 +764,10 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         // 开始倒计时 6->1
         viewModelScope.launch {
             for (i in 6 downTo 1) {
-                _state.value = _state.value.copy(ylCountdown = i)
+                _state.value = _state.value.copy(startCountdown = i)
                 delay(1000)
             }
-            _state.value = _state.value.copy(ylCountdown = 0)
+            _state.value = _state.value.copy(startCountdown = 0)
 
             // 通过Intent发出标准的启动指令
             val intent = Intent(context, InspectorService::class.java).apply {
@@ -812,8 +791,22 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 context.startService(intent)
             }
             delay(1000)
-            _state.value = _state.value.copy(ylCountdown = -1)
+            _state.value = _state.value.copy(startCountdown = -1)
         }
+    }
+
+    fun setActiveVehicle(context: Context, config: VehicleConfig) {
+        context.getSharedPreferences("rail_settings", Context.MODE_PRIVATE).edit { putString("active_vehicle", config.name) }
+        updateSettings(context, _state.value.copy(activeVehicleConfig = config, vehicleType = config.name, l1H = config.l1H, l1V = config.l1V, l2H = config.l2H, l2V = config.l2V, l3H = config.l3H, l3V = config.l3V))
+    }
+
+    fun updateAlertStatus(id: Long, status: String, remark: String) {
+        viewModelScope.launch { database?.detectionDao()?.updateReviewStatus(id, status, remark) }
+    }
+
+    /** Platform A gets the summary report, platform B every record with its coordinates. */
+    fun exportToCsv(id: Long, platformA: Boolean, c: Context) {
+        if (platformA) exportSummaryReport(c, id) else exportRawData(c, id, false)
     }
 
     fun deleteSession(id: Long) {
@@ -831,7 +824,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
     // --- 会话统计查询 ---
     suspend fun getSessionSummary(id: Long): Pair<Int, Int> {
         val total = database?.detectionDao()?.getRecordCount(id) ?: 0
-        val alerts = database?.detectionDao()?.getAlertCount(id) ?: 0
+        val alerts = database?.detectionDao()?.countAlerts(id, listOf("NORMAL", "正常", "正常 (弱光)")) ?: 0
         return Pair(total, alerts)
     }
 
@@ -977,8 +970,8 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         viewModelScope.launch {
             val isZh = !_state.value.isEnglish
             withContext(Dispatchers.IO) {
-                if (mode == "REPLACE") database?.detectionDao()?.deleteAllPoints()
-                database?.detectionDao()?.insertMileagePoints(refs)
+                if (mode == "REPLACE") database?.detectionDao()?.clearMileageLibrary()
+                database?.detectionDao()?.insertMileageRefs(refs)
             }
             Toast.makeText(c, if(isZh) "导入成功: ${refs.size}条" else "Imported: ${refs.size} points", Toast.LENGTH_SHORT).show()
         }
@@ -997,7 +990,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 allPoints.forEach { point ->
                     val calibrated = interpolateCalibratedMileage(point.mileageValue, anchors)
                     if (calibrated != null) {
-                        database?.detectionDao()?.updateCalibratedMileage(point.id, calibrated)
+                        database?.detectionDao()?.updateRefCalibratedMileage(point.id, calibrated)
                     }
                 }
             } catch (e: Exception) {

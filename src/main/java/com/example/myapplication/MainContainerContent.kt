@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Screen body for a padded container; reads currentScreen and uiState on every recomposition, so a
  * new value of either redraws it.
  */
-private class MainContainerContent(
+internal class MainContainerContent(
     private val model: InspectorViewModel,
     private val uiState: State<InspectorState>,
     private val currentScreen: MutableState<Screen>

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * whenever InspectorState changes, including a language switch.
  */
 @Composable
-private fun MappingScreen17(manualLine: MutableState<String>, state: State<InspectorState>, manualM: MutableState<String>, manualFeat: MutableState<String>, dirs: List<String>, manualDir: MutableState<String>, useCurrentGps: MutableState<Boolean>, manualLat: MutableState<String>, manualLng: MutableState<String>) {   
+internal fun MappingScreen17(manualLine: MutableState<String>, state: State<InspectorState>, manualM: MutableState<String>, manualFeat: MutableState<String>, dirs: List<String>, manualDir: MutableState<String>, useCurrentGps: MutableState<Boolean>, manualLat: MutableState<String>, manualLng: MutableState<String>) {   
                                                                     // verticalScroll lets the form scroll instead of
                                                                     // clipping when the fields and keyboard exceed the
                                                                     // screen height.
@@ -91,7 +91,7 @@ private fun MappingScreen17(manualLine: MutableState<String>, state: State<Inspe
                                                                 FilterChip(
                                                                     selected = manualDir.value == dir,
                                                                     onClick = { manualDir.value = dir },
-                                                                    label = mappingScreen17Slot7(dir, state)
+                                                                    label = DirectionLabel(dir, state)
                                                                 )
                                                             }
                                                         }
@@ -161,3 +161,9 @@ private fun MappingScreen17(manualLine: MutableState<String>, state: State<Inspe
                                                         }
                                                     }
 }
+
+private fun mappingScreen17Slot1(state: State<InspectorState>) = Trans.lineNameOpt(state.value.isEnglish)
+private fun mappingScreen17Slot2(state: State<InspectorState>) = Trans.kmValueMust(state.value.isEnglish)
+private fun mappingScreen17Slot3(state: State<InspectorState>) = Trans.features(state.value.isEnglish)
+private fun mappingScreen17Slot9_2(state: State<InspectorState>) = if (state.value.isEnglish) "Latitude" else "纬度"
+private fun mappingScreen17Slot9_4(state: State<InspectorState>) = if (state.value.isEnglish) "Longitude" else "经度"

@@ -82,7 +82,7 @@ internal class MappingScreenLambda5(
             LaunchedEffect(uiState.value.lineName, uiState.value.lineDirection) {
                 // The effect is cancelled and relaunched whenever the line name or direction
                 // changes, so the anchor subscription always follows the selected line.
-                viewModel.listenMileageReference(
+                viewModel.loadAnchors(
                     uiState.value.lineName,
                     uiState.value.lineDirection
                 )
@@ -121,7 +121,7 @@ internal class MappingScreenLambda5(
                                             // Text that does not parse as a Double, such as an
                                             // empty field, saves nothing, yet the dialog still
                                             // closes and the edit is dropped.
-                                            viewModel.updateCalibratedMileage(anchor, it)
+                                            viewModel.updateAnchorMileage(anchor.id, it, anchor.lineName, anchor.lineDirection)
                                         }
                                         showEditDialog = false
                                     }) { Text(if (uiState.value.isEnglish) "Save" else "保存") }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button label showing the replace text in the chosen language; the row scope is unused.
  */
-private class ReplaceButtonLabel(
+internal class ReplaceButtonLabel(
     private val isEnglish: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -105,3 +105,5 @@ private fun StartDetectionDialogContent(
         }
     }
 }
+
+private fun t(other: String, en: String, isEn: Boolean) = if (isEn) en else other
