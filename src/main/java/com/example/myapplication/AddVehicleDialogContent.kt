@@ -8,6 +8,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.Text
 
 /**
  * Holds no state of its own. Every field writes straight into the caller's MutableState, so the

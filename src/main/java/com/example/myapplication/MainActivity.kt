@@ -90,6 +90,9 @@ import androidx.compose.material.icons.filled.Stop
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.combinedClickable
+import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 class MainActivity : AppCompatActivity() {
     private var boundService: InspectorService? = null
@@ -154,16 +157,6 @@ val TechOrange = TechAlertOrange
 val TechRed = TechAlertRed
 val TechGreen = TechNeonGreen
 val TechCyan = TechAccent
-val techDeepBlue = TechDeepBlue
-val techCardBg = TechCardBg
-val techAccent = TechAccent
-val techTextPrimary = TechTextPrimary
-val techTextSecondary = TechTextSecondary
-val techAlertRed = TechAlertRed
-val techAlertOrange = TechAlertOrange
-val techAlertYellow = TechAlertYellow
-val techGridColor = TechGridColor
-val techNeonGreen = TechNeonGreen
 
 @Composable
 fun MainContainer(model: InspectorViewModel = viewModel(), service: InspectorService? = null) {
@@ -324,6 +317,7 @@ fun DetectionScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit
 
 
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MappingScreen(viewModel: InspectorViewModel) {
     val uiState = viewModel.state.collectAsState()

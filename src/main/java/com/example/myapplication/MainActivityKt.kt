@@ -90,10 +90,33 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import java.util.Locale
+import androidx.compose.material.icons.filled.Add
+import android.content.Context
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.horizontalScroll
+import kotlin.math.abs
+import java.text.SimpleDateFormat
+import java.util.Date
+import androidx.compose.ui.unit.times
 
 /**
  * The leading FF in these ARGB values makes every color fully opaque.
  */
+
+// The palette of MainActivity.kt under the names the holders use.
+val techDeepBlue = TechDeepBlue
+val techCardBg = TechCardBg
+val techAccent = TechAccent
+val techTextPrimary = TechTextPrimary
+val techTextSecondary = TechTextSecondary
+val techAlertRed = TechAlertRed
+val techAlertOrange = TechAlertOrange
+val techAlertYellow = TechAlertYellow
+val techGridColor = TechGridColor
+val techNeonGreen = TechNeonGreen
 
 @Composable
 fun SettingsScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit) {
@@ -1262,8 +1285,8 @@ fun Long.formatTs(): String = SimpleDateFormat("HH:mm:ss", Locale.US).format(Dat
 fun Float.round4(): String = String.format(Locale.US, "%.4f", this)
 
 @Composable
-fun TechHudDashboard(speedKmh: Float, vZ: Float, hX: Float, progress: String, line: String, dir: String, train: String, vehicle: String, isGpsLost: Boolean, satCount: Int, isRecording: Boolean, isEnglish: Boolean, onToggle: () -> Unit) {
-    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = TechCardBg, border = BorderStroke(1.dp, TechGridColor)) {
+fun TechHudDashboard(speedKmh: Float, vZ: Float, hX: Float, progress: String, line: String, dir: String, train: String, vehicle: String, isGpsLost: Boolean, satCount: Int, isRecording: Boolean, isEnglish: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
+    Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = TechCardBg, border = BorderStroke(1.dp, TechGridColor)) {
         Column(modifier = Modifier.padding(16.dp)) {
             GpsIndicatorLight(isGpsLost, satCount, isEnglish)
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -60,3 +60,15 @@ class MappingScreenContent(
         }
     }
 }
+
+@Composable
+private fun MappingQuickLabel1(uiState: State<InspectorState>) { Text(Trans.bridge(uiState.value.isEnglish)) }
+
+@Composable
+private fun MappingQuickLabel2(uiState: State<InspectorState>) { Text(Trans.turnout(uiState.value.isEnglish)) }
+
+@Composable
+private fun MappingQuickLabel3(uiState: State<InspectorState>) { Text(Trans.curve(uiState.value.isEnglish)) }
+
+@Composable
+private fun MappingQuickLabel4(uiState: State<InspectorState>) { Text(Trans.tunnel(uiState.value.isEnglish)) }
