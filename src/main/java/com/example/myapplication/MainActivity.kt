@@ -225,7 +225,7 @@ fun MainContainer(model: InspectorViewModel = viewModel(), service: InspectorSer
                 )
             }
         },
-        content = MainContainerContent(model, uiState, currentScreenState)
+        content = { MainContainerContent(model, uiState, currentScreenState)(it) }
     )
 }
 
@@ -371,8 +371,8 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         AlertDialog(
             onDismissRequest = { viewModel.clearPendingImport() },
             confirmButton = { Row {
-                TextButton(onClick = { viewModel.doImport(context, refs, "APPEND"); viewModel.clearPendingImport() }, content = AppendButtonLabel(isEn))
-                TextButton(onClick = { viewModel.doImport(context, refs, "REPLACE"); viewModel.clearPendingImport() }, content = ReplaceButtonLabel(isEn))
+                TextButton(onClick = { viewModel.doImport(context, refs, "APPEND"); viewModel.clearPendingImport() }, content = { AppendButtonLabel(isEn)(this) })
+                TextButton(onClick = { viewModel.doImport(context, refs, "REPLACE"); viewModel.clearPendingImport() }, content = { ReplaceButtonLabel(isEn)(this) })
             } },
             dismissButton = { TextButton(onClick = { viewModel.clearPendingImport() }) { Text(Trans.cancel(isEn)) } },
             title = { Text(Trans.importLib(isEn)) },
@@ -475,7 +475,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
             onDismissRequest = { showStartDialog = false },
             // startKm holds the line name and startName the start mileage.
             confirmButton = { TextButton(onClick = { viewModel.startMapping(context, startKm.value, startName.value.toDoubleOrNull() ?: 0.0, startDir.value); showStartDialog = false }) { StartButtonLabel(uiState)() } },
-            dismissButton = DismissButtonContent(showStartDialogState, uiState),
+            dismissButton = { DismissButtonContent(showStartDialogState, uiState)() },
             title = { Text(Trans.newMapping(state.isEnglish)) },
             text = { MappingScreenLambda7(startKm, uiState, startName, directions, startDir)() },
             containerColor = TechCardBg
@@ -486,7 +486,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         AlertDialog(
             onDismissRequest = { showEndDialog = false },
             confirmButton = { MappingScreenLambda9(viewModel, context, endKm, showEndDialogState, uiState)() },
-            dismissButton = DismissButtonContent(showEndDialogState, uiState),
+            dismissButton = { DismissButtonContent(showEndDialogState, uiState)() },
             title = { Text(Trans.finishCalibrate(state.isEnglish)) },
             text = { OutlinedTextField(value = endKm.value, onValueChange = { endKm.value = it }, label = { Text(Trans.mileage(state.isEnglish)) }, colors = techTextFieldColors()) },
             containerColor = TechCardBg
@@ -505,7 +505,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                 viewModel.insertQuickPoint(manualMargin.value, km, manualKm.value, if (isResidual.value) null else residualMargin.value.toDoubleOrNull(), if (isResidual.value) null else residualName.value.toDoubleOrNull(), manualDir.value)
                 showManualDialog = false
             }) { Text(Trans.insertAnchor(state.isEnglish)) } },
-            dismissButton = DismissButtonContent(showManualDialogState, uiState),
+            dismissButton = { DismissButtonContent(showManualDialogState, uiState)() },
             title = { Text(Trans.manualAnchor(state.isEnglish)) },
             text = { MappingScreen17(manualKm, uiState, manualName, manualMargin, directions, manualDir, isResidual, residualMargin, residualName) },
             containerColor = TechCardBg

@@ -91,7 +91,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                                 FilterChip(
                                                                     selected = manualDir.value == dir,
                                                                     onClick = { manualDir.value = dir },
-                                                                    label = DirectionLabel(dir, state)
+                                                                    label = { DirectionLabel(dir, state)() }
                                                                 )
                                                             }
                                                         }

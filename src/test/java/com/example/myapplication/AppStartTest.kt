@@ -1,0 +1,39 @@
+package com.example.myapplication
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "en-w411dp-h891dp-xhdpi")
+class AppStartTest {
+    private val service = ServiceRule()
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain = appRules(service, rule)
+
+    @Test
+    fun privacyDialogShowsAndAgreePersistsConsent() {
+        rule.onNodeWithText("Privacy Policy & Terms").assertExists()
+        rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("Privacy Policy & Terms").assertDoesNotExist()
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("rail_settings", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("has_consented", false))
+    }
+
+    @Test
+    fun refuseFinishesTheActivity() {
+        rule.onNodeWithText("Refuse & Exit").performClick()
+        rule.waitForIdle()
+        assertTrue(rule.activity.isFinishing)
+    }
+}
