@@ -291,7 +291,7 @@ fun DetectionScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable { onNavigateToAbout() },
                 shape = RoundedCornerShape(8.dp), color = TechAlertRed.copy(alpha = 0.2f), border = BorderStroke(1.dp, TechAlertRed.copy(alpha = 0.5f))
-            ) { Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Icon(Icons.Default.Lock, contentDescription = null, tint = TechAlertRed, modifier = Modifier.size(16.dp)); Spacer(modifier = Modifier.width(8.dp)); Text(text = if (state.isEnglish) "STD MODE (Tap for Pro)" else "通常モード (タップで解除)", style = MaterialTheme.typography.labelMedium, color = TechAlertRed, fontWeight = FontWeight.Bold, letterSpacing = 1.sp) } }
+            ) { Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) { Icon(Icons.Default.Lock, contentDescription = null, tint = TechAlertRed, modifier = Modifier.size(16.dp)); Spacer(modifier = Modifier.width(8.dp)); Text(text = if (state.isEnglish) "STD MODE (Tap for Pro)" else "标准模式 (点击升级)", style = MaterialTheme.typography.labelMedium, color = TechAlertRed, fontWeight = FontWeight.Bold, letterSpacing = 1.sp) } }
         }
 
         // Speed is multiplied by 3.6 for the km/h display, so 10 m/s shows as 36 km/h.
