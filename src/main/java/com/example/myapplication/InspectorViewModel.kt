@@ -740,7 +740,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
     }
 
     fun formatMileage(v: Double): String {
-        val k = v.toInt()
+        val k = (v * 1000).roundToInt() / 1000
         val m = String.format(Locale.US, "%03d", abs(((v - k) * 1000).roundToInt()))
         return "K$k+$m"
     }

@@ -6,7 +6,7 @@ import android.location.Location
  * Callers must run this in a coroutine because it queries the database via detectionDao.
  */
 suspend fun InspectorViewModel.applyLocationResult(loc: Location) {
-    val currentState = _state.value
+    var currentState = _state.value
     // Reuse the cached nearest points while still close to the last query position
     val shouldUseCache = calculateDistance(loc.latitude, loc.longitude, lastQueryLat, lastQueryLng) < queryThresholdMeters && cachedNearestPoints.isNotEmpty()
     
@@ -27,6 +27,8 @@ suspend fun InspectorViewModel.applyLocationResult(loc: Location) {
 
     val dist = calculateMileageValue(loc.latitude, loc.longitude, nearestPoints)
     val currentFeatures = database?.detectionDao()?.getFeaturesNearMileage(dist)?.joinToString(",") ?: ""
+    // Re-read after the queries, so edits and samples made meanwhile (point list, recording) are kept.
+    currentState = _state.value
 
     var mPoints = currentState.mappingPoints
     var mTotalDistValue = currentState.mappingTotalDist
