@@ -308,6 +308,7 @@ fun DetectionScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit
             }
         )
 
+        Text(Trans.formatAlert(state.currentAlert, state.isEnglish), color = if (state.currentAlert == "NORMAL" || state.currentAlert == "正常") TechNeonGreen else TechAlertRed, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
         Spacer(modifier = Modifier.height(20.dp))
         Spacer(modifier = Modifier.height(12.dp))
         TechChartCard(Trans.verticalZ(state.isEnglish), state.zHistory, Color(0xFF00E676), 0f)

@@ -85,6 +85,7 @@ class RealtimeTest {
         assertTrue(s.currentAlert, s.currentAlert == "H2" || s.currentAlert == "H3")
         assertTrue("${s.xHistory.size}", s.xHistory.size in 29..30)
         rule.onNodeWithText("Z 0.000 g   X 0.150 g").assertExists()
+        rule.onNodeWithText(s.currentAlert).assertExists()
         rule.onNodeWithText("HORIZONTAL (X)").assertExists()
     }
 
