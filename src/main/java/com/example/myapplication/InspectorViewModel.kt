@@ -897,13 +897,13 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 val file = File(c.cacheDir, "MileageLibrary.csv")
                 withContext(Dispatchers.IO) {
                     file.bufferedWriter().use { writer ->
-                        // 标题行: 线路,里程值,纬度,经度,特征,时间
-                        writer.write("Line,MileageVal,Lat,Lng,Features,Time\n")
+                        // 标题行: 线路,里程值,纬度,经度,特征,时间,行别
+                        writer.write("Line,MileageVal,Lat,Lng,Features,Time,Direction\n")
                         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                         allRefs.forEach { ref ->
                             val time = sdf.format(java.util.Date(ref.timestamp))
                             // 文本字段用双引号包裹
-                            writer.write("\"${ref.lineName}\",${ref.mileageValue},${ref.latitude},${ref.longitude},\"${ref.features}\",\"$time\"\n")
+                            writer.write("\"${ref.lineName}\",${ref.mileageValue},${ref.latitude},${ref.longitude},\"${ref.features}\",\"$time\",\"${ref.lineDirection}\"\n")
                         }
                     }
                 }
@@ -945,7 +945,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                                     address = "",
                                     mileageValue2 = null,
                                     isProtected = false,
-                                    lineDirection = "下行",
+                                    lineDirection = parts.getOrNull(6)?.replace("\"", "") ?: "下行",
                                     isAnchor = false,
                                     timestamp = try { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(parts[5].replace("\"", ""))?.time ?: System.currentTimeMillis() } catch (_:Exception){System.currentTimeMillis()}
                                 ))
@@ -1116,7 +1116,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             sb.appendLine("${if(isZh) "线路" else "Line"}: $lineName ($direction)")
             sb.appendLine("------------------------")
             anchors.forEachIndexed { i, anchor ->
-                sb.appendLine("${i+1}. ${anchor.mileageText}")
+                sb.appendLine("${i+1}. ${formatMileage(anchor.calibratedMileage ?: anchor.mileageValue)}")
                 sb.appendLine("   GPS: ${String.format(Locale.US, "%.6f, %.6f", anchor.latitude, anchor.longitude)}")
                 if (anchor.features.isNotEmpty()) sb.appendLine("   ${if(isZh) "特征" else "Info"}: ${anchor.features}")
             }
@@ -1185,12 +1185,12 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                             val zOver = abs(r.z) / 0.2f
                             val detailBlock = if (xOver > zOver) "横向超限: ${String.format(Locale.US, "%.2f",xOver)}倍" else "竖向超限: ${String.format(Locale.US, "%.2f",zOver)}倍"
                             
-                            val remark = when(r.alertLevel) {
-                                "L3", "H3V3", "H3" -> if(xOver > zOver) "严重横向超限" else "严重竖向超限"
-                                "L2" -> "中度注意超限"
+                            val remark = when {
+                                r.alertLevel.contains("3") -> if(xOver > zOver) "严重横向超限" else "严重竖向超限"
+                                r.alertLevel.contains("2") -> "中度注意超限"
                                 else -> "基础波动监测"
                             }
-                            writer.write(",${r.mileageText},${r.longitude},${r.latitude},${r.z},${r.x},${r.alertLevel},\"${detailBlock}\",\"${remark}\"\n")
+                            writer.write("${index + 1},${r.mileageText},${r.longitude},${r.latitude},${r.z},${r.x},${r.alertLevel},\"${detailBlock}\",\"${remark}\"\n")
                         }
                     }
                 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 private const val G = 9.81f
-private val app get() = ApplicationProvider.getApplicationContext<Application>()
 private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
 /** Accelerometer and gravity sensors on the device, so getDefaultSensor finds them. */
