@@ -28,6 +28,8 @@ class AppStartTest {
         rule.onNodeWithText("Privacy Policy & Terms").assertDoesNotExist()
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("rail_settings", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("has_consented", false))
+        // A relaunch builds a new view model, which reads the stored consent: no dialog.
+        assertTrue(InspectorViewModel().apply { init(ApplicationProvider.getApplicationContext()) }.state.value.hasConsented)
     }
 
     @Test
