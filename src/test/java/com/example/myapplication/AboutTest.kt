@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +30,7 @@ class AboutTest {
     private val prefs = app.getSharedPreferences("rail_settings", 0)
     private val service = ServiceRule()
     val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain = appRules(service, object : ExternalResource() { override fun before() = consent() }).around(rule)
+    @get:Rule val chain = appRules(service, consented()).around(rule)
 
     private val vm get() = ViewModelProvider(rule.activity)[InspectorViewModel::class.java]
     private val day = 24 * 3600 * 1000L

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
@@ -30,4 +31,9 @@ fun appRules(service: ServiceRule, compose: TestRule): RuleChain = RuleChain.out
 fun consent() {
     ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("rail_settings", 0).edit()
         .putBoolean("has_consented", true).putBoolean("is_en", true).commit()
+}
+
+/** Consent, and FileProvider's static root cache cleared: it would keep the cacheDir of an earlier test. */
+fun consented() = object : ExternalResource() {
+    override fun before() { consent(); (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
 }

@@ -10,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsProperties.HorizontalScrollAxisRan
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -18,7 +17,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.*
 import org.junit.Assert.*
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -31,10 +29,6 @@ internal fun AndroidComposeTestRule<*, *>.until(f: () -> Boolean) = waitUntil(10
 internal fun AndroidComposeTestRule<*, *>.shown(t: String) = onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
 internal fun AndroidComposeTestRule<*, *>.await(t: String) = until { shown(t) }
 internal fun AndroidComposeTestRule<*, *>.tap(t: String) = onNodeWithText(t).apply { runCatching { performScrollTo() } }.performClick()
-/** Consent, and FileProvider's static root cache cleared: it would keep the cacheDir of an earlier test. */
-internal fun consented() = object : ExternalResource() {
-    override fun before() { consent(); (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
-}
 /** The intent inside the next chooser the app started. */
 internal fun shared(): Intent? = shadowOf(app).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 class NavigationTest {
     private val service = ServiceRule()
     val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain = appRules(service, object : org.junit.rules.ExternalResource() { override fun before() = consent() }).around(rule)
+    @get:Rule val chain = appRules(service, consented()).around(rule)
 
     @Test
     fun bottomBarReachesEveryScreenAndAboutComesBack() {
