@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -16,7 +17,7 @@ data class MileageReference(
     val longitude: Double,
     val mileageValue: Double,
     val mileageText: String,
-    val features: String = "",
+    @ColumnInfo(name = "infrastructure") val features: String = "",
     val address: String = "",
     val mileageValue2: Double? = null,
     val isProtected: Boolean = false,
@@ -26,7 +27,6 @@ data class MileageReference(
     val isCalibrated: Boolean = false,
     val calibratedMileageValue: Double? = null,
     val sessionId: Long = 0,
-    val infrastructure: String = "",
     val runCount: Int = 0,
     val cumulativeDistance: Double = 0.0
 )

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +23,7 @@ class AppStartTest {
 
     @Test
     fun privacyDialogShowsAndAgreePersistsConsent() {
+        assertEquals("Portable Track Detection", rule.activity.packageManager.getActivityInfo(rule.activity.componentName, 0).loadLabel(rule.activity.packageManager))
         rule.onNodeWithText("Privacy Policy & Terms").assertExists()
         rule.onNodeWithText("Agree").performClick()
         rule.waitForIdle()

@@ -70,7 +70,7 @@ class InspectorServiceTest {
         until { runBlocking { dao.getRecordCount(sid) } == processed }
         val records = runBlocking { dao.getRecordsBySession(sid) }
         val r = records.first()
-        assertEquals(listOf("A1", "T9", "下行", "L8", "K12+100"), listOf(r.vehicleType, r.trainNumber, r.lineDirection, r.lineName, r.mileageText))
+        assertEquals(listOf("A1", "T9", "下行", "L8", "K12+100", "switch 3"), listOf(r.vehicleType, r.trainNumber, r.lineDirection, r.lineName, r.mileageText, r.features))
         assertEquals(10f, r.speed)
         return records.groupingBy { it.alertLevel }.eachCount()
     }

@@ -47,12 +47,12 @@ fun accel(h: Float, v: Float, to: SensorEventListener? = null) {
     if (to != null) to.onSensorChanged(e) else shadowOf(sensors).sendSensorEventToListeners(e)
 }
 
-/** Library points at 12.000 and 12.200 km, 200 m apart, on line L8 下行; returns the halfway fix at 10 m/s. */
+/** Library points at 12.000 km (features "switch 3") and 12.200 km, 200 m apart, on line L8 下行; returns the halfway fix at 10 m/s. */
 fun libraryAndHalfwayFix(): Location {
     val dLat = 200.0 / 111195.0
     runBlocking {
         InspectorDatabase.getDatabase(app).detectionDao().insertMileageRefs(listOf(
-            MileageReference(lineName = "L8", latitude = 30.0, longitude = 120.0, mileageValue = 12.0, mileageText = "K12+000"),
+            MileageReference(lineName = "L8", latitude = 30.0, longitude = 120.0, mileageValue = 12.0, mileageText = "K12+000", features = "switch 3"),
             MileageReference(lineName = "L8", latitude = 30.0 + dLat, longitude = 120.0, mileageValue = 12.2, mileageText = "K12+200")))
     }
     return Location("gps").apply { latitude = 30.0 + dLat / 2; longitude = 120.0; speed = 10f }
@@ -95,7 +95,7 @@ class RealtimeTest {
         (InspectorViewModel::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }.get(vm) as LocationCallback)
             .onLocationResult(LocationResult.create(listOf(fix)))
         rule.waitUntil(5000) { vm.state.value.currentMileage == "K12+100" }
-        assertEquals("L8", vm.state.value.lineName)
+        assertEquals("L8" to "switch 3", vm.state.value.lineName to vm.state.value.currentFeatures)
         assertEquals(12.1, vm.state.value.mileageValue, 0.001)
         rule.onNodeWithText("K0012+100").assertExists()
         rule.onNodeWithText("Line: L8 (Down)").assertExists()
