@@ -11,7 +11,6 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Binder
-import android.os.Build
 import android.os.IBinder
 import android.os.Looper
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -154,9 +153,7 @@ class InspectorService : Service(), SensorEventListener {
 
     private fun startForegroundNotification() {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel("inspector", "Inspector", NotificationManager.IMPORTANCE_LOW))
-        }
+        manager.createNotificationChannel(NotificationChannel("inspector", "Inspector", NotificationManager.IMPORTANCE_LOW))
         val notification = Notification.Builder(this, "inspector")
             .setContentTitle(Trans.appName(engine._state.value.isEnglish))
             .setSmallIcon(android.R.drawable.ic_menu_compass)
