@@ -53,10 +53,10 @@ fun CalibrationStepContent(uiState: State<InspectorState>, viewModel: InspectorV
             }
         } else {
             Text(Trans.cali9Tip(uiState.value.isEnglish), color = techTextSecondary, fontSize = 11.sp)
-            // This button starts the run through runCalibration, the same call the idle screen's
-            // button makes.
+            // This button starts the run through runCalibration, as the idle screen's button does,
+            // but stepped: the run then waits for the steps instead of ending after 100 samples.
             Button(
-                onClick = { viewModel.runCalibration() },
+                onClick = { viewModel.runCalibration(stepped = true) },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
             ) { calibrateLabel(uiState) }
         }

@@ -52,9 +52,9 @@ internal class HistoryItemContent(
               this@HistoryItemContent.uiState.value.isEnglish,
             ) +
             " | " +
-            this@HistoryItemContent.firstRec.value?.vehicleType +
+            (this@HistoryItemContent.firstRec.value?.vehicleType ?: "") +
             " | " +
-            this@HistoryItemContent.firstRec.value?.trainNumber,
+            (this@HistoryItemContent.firstRec.value?.trainNumber ?: ""),
           color = techAccent,
           fontSize = 11.sp,
         )

@@ -18,7 +18,7 @@ abstract class InspectorDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): InspectorDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     InspectorDatabase::class.java,
                     "inspector_database"

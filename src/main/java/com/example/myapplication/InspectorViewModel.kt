@@ -40,6 +40,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -88,10 +89,12 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
     }
 
     // 收集 Service 的状态变化并合并到 UI 状态
+    private var serviceJob: Job? = null
     fun observeService(service: InspectorService) {
         boundServiceRef = WeakReference(service)
 
-        viewModelScope.launch {
+        serviceJob?.cancel()
+        serviceJob = viewModelScope.launch {
             service.serviceState.collect { syncServiceState(it) }
         }
     }
@@ -376,8 +379,10 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         }
     }
 
+    private var historyJob: Job? = null
     fun loadHistory() {
-        viewModelScope.launch {
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
             database?.detectionDao()?.getAllSessions()?.collect {
                 _historySessions.value = it
             }
@@ -390,8 +395,8 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_GAME)
     }
 
-    fun runCalibration() {
-        _state.value = _state.value.copy(isCalibrating = true, calibrationStep = 1, scaleX = 1f, scaleZ = 1f, offsetX = 0f, offsetZ = 0f)
+    fun runCalibration(stepped: Boolean = false) {
+        _state.value = _state.value.copy(isCalibrating = true, calibrationStep = if (stepped) 1 else 0, scaleX = 1f, scaleZ = 1f, offsetX = 0f, offsetZ = 0f)
         calibrationSamples.clear()
         sensorManager?.unregisterListener(this) // 停止普通监听以进行密集采样
         sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME)
@@ -437,6 +442,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 offsetX = ox,
                 offsetZ = oz
             )
+            startListening() // runCalibration left only the accelerometer registered
         }
     }
 
@@ -609,6 +615,11 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         } catch (e: SecurityException) { }
     }
 
+    override fun onCleared() {
+        sensorManager?.unregisterListener(this)
+        fusedLocationClient?.removeLocationUpdates(locationCallback)
+    }
+
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             val loc = result.lastLocation ?: return
@@ -633,10 +644,12 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 val xRaw = event.values[0] / 9.81f
                 val zRaw = event.values[2] / 9.81f
                 calibrationSamples.add(Pair(xRaw, zRaw))
-                if (calibrationSamples.size >= maxCalibrationSamples) {
+                // Only the flat calibration ends by itself; the 9-point steps end with nextCalibrationStep.
+                if (stateSnapshot.calibrationStep == 0 && calibrationSamples.size >= maxCalibrationSamples) {
                     val avgX = calibrationSamples.map { it.first }.average().toFloat()
                     val avgZ = calibrationSamples.map { it.second }.average().toFloat()
                     _state.value = _state.value.copy(offsetX = avgX, offsetZ = avgZ - 1f, isCalibrating = false)
+                    startListening() // runCalibration left only the accelerometer registered
                 }
                 return
             }
@@ -897,13 +910,13 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 val file = File(c.cacheDir, "MileageLibrary.csv")
                 withContext(Dispatchers.IO) {
                     file.bufferedWriter().use { writer ->
-                        // 标题行: 线路,里程值,纬度,经度,特征,时间,行别
-                        writer.write("Line,MileageVal,Lat,Lng,Features,Time,Direction\n")
+                        // 标题行: 线路,里程值,纬度,经度,特征,时间,行别,锚点
+                        writer.write("Line,MileageVal,Lat,Lng,Features,Time,Direction,Anchor\n")
                         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
                         allRefs.forEach { ref ->
                             val time = sdf.format(java.util.Date(ref.timestamp))
                             // 文本字段用双引号包裹
-                            writer.write("\"${ref.lineName}\",${ref.mileageValue},${ref.latitude},${ref.longitude},\"${ref.features}\",\"$time\",\"${ref.lineDirection}\"\n")
+                            writer.write("\"${ref.lineName}\",${ref.mileageValue},${ref.latitude},${ref.longitude},\"${ref.features}\",\"$time\",\"${ref.lineDirection}\",${ref.isAnchor}\n")
                         }
                     }
                 }
@@ -933,7 +946,8 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                     c.contentResolver.openInputStream(u)?.bufferedReader()?.use { reader ->
                         reader.readLine() // 跳过标题
                         reader.forEachLine { line ->
-                            val parts = line.split(",")
+                            // Commas inside a quoted field (features) do not split it
+                            val parts = line.split(Regex(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
                             if (parts.size >= 6) {
                                 refs.add(MileageReference(
                                     lineName = parts[0].replace("\"", ""),
@@ -946,7 +960,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                                     mileageValue2 = null,
                                     isProtected = false,
                                     lineDirection = parts.getOrNull(6)?.replace("\"", "") ?: "下行",
-                                    isAnchor = false,
+                                    isAnchor = parts.getOrNull(7)?.toBoolean() ?: false,
                                     timestamp = try { java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(parts[5].replace("\"", ""))?.time ?: System.currentTimeMillis() } catch (_:Exception){System.currentTimeMillis()}
                                 ))
                             }
@@ -1202,6 +1216,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
                 }
                 c.startActivity(Intent.createChooser(intent, "分享汇总报表(Excel)"))
             } catch (e: Exception) {
+                Toast.makeText(c, "导出失败", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -96,7 +96,8 @@ import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 
 class MainActivity : AppCompatActivity() {
-    private var boundService: InspectorService? = null
+    // Compose state, so MainContainer recomposes with the service once the connection arrives.
+    private var boundService by mutableStateOf<InspectorService?>(null)
     private var isBound = false
     private lateinit var viewModel: InspectorViewModel
 

@@ -101,13 +101,14 @@ internal class MappingScreenLambda5(
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 Column {
-                    // Each anchor gets its own remembered dialog flag and edit text, so opening
-                    // one dialog does not affect the others.
+                    // Each anchor gets its own remembered dialog flag and edit text, keyed on its id,
+                    // so opening one dialog does not affect the others and a switch of line or
+                    // direction does not hand one anchor's text to another.
                     anchors.forEach { anchor ->
-                        var showEditDialog by remember { mutableStateOf(false) };
+                        var showEditDialog by remember(anchor.id) { mutableStateOf(false) };
                         // The edit text starts from the calibrated mileage when one is set,
                         // otherwise from the raw mileage value.
-                        var mileageText by remember {
+                        var mileageText by remember(anchor.id) {
                             mutableStateOf(
                                 anchor.calibratedMileage?.toString() ?: anchor.mileageValue.toString()
                             )

@@ -39,6 +39,8 @@ class AppStartTest {
         rule.onNodeWithText("Privacy Policy & Terms").assertDoesNotExist()
         val vm = ViewModelProvider(rule.activity)[InspectorViewModel::class.java]
         assertTrue(shadowOf(app.getSystemService(SensorManager::class.java)).hasListener(vm))
+        rule.activity.viewModelStore.clear() // the screen is finished: its view model lets the sensors go
+        assertFalse(shadowOf(app.getSystemService(SensorManager::class.java)).hasListener(vm))
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("rail_settings", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("has_consented", false))
         // A relaunch builds a new view model, which reads the stored consent: no dialog.

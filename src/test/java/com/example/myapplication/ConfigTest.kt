@@ -40,7 +40,7 @@ class ConfigTest {
     val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain = appRules(service, object : ExternalResource() {
         override fun before() {
-            consent()
+            consent(); addSensors()
             app.getSharedPreferences("rail_settings", 0).edit().putBoolean("is_en", false).commit()
         }
     }).around(rule)
@@ -55,6 +55,9 @@ class ConfigTest {
         }
         rule.waitForIdle()
     }
+
+    private fun gravityListened() = (app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        .let { shadowOf(it).hasListener(vm, it.getDefaultSensor(Sensor.TYPE_GRAVITY)) }
 
     private fun field(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
@@ -116,6 +119,8 @@ class ConfigTest {
         accel(0.1f / 9.81f, 1f, 100)
         assertEquals(0.0102f, vm.state.value.offsetX, 0.0001f)
         rule.onNodeWithText("Current Offset: X:0.0102", substring = true).performScrollTo().assertExists()
+        assertTrue(gravityListened()) // listened to again once the calibration ends
+        rule.onNodeWithText(Trans.startCali9(false)).assertExists() // the 9-point card stays at its start
     }
 
     @Test
@@ -134,6 +139,7 @@ class ConfigTest {
             rule.onNodeWithText("步骤 $step/9").assertExists()
             rule.onNodeWithText(Trans.caliStepTip(step, false)).assertExists()
             accel(x[step] ?: 0f, z[step] ?: 0f, 130)
+            assertEquals(listOf(true, 0f, 0f), listOf(vm.state.value.isCalibrating, vm.state.value.offsetX, vm.state.value.offsetZ))
             rule.onNodeWithText("下一步").performClick()
         }
         val s = vm.state.value
@@ -141,5 +147,6 @@ class ConfigTest {
         assertEquals(1.0f, s.scaleX, 0.001f)
         assertEquals(0.02f, s.offsetX, 0.001f)
         assertEquals(listOf(1.0f, 0f), listOf(s.scaleZ, s.offsetZ))
+        assertTrue(gravityListened())
     }
 }

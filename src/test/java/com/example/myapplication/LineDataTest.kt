@@ -108,8 +108,25 @@ class LineDataTest {
     }
 
     @Test
+    fun anchorEditAfterALineSwitchStartsFromThatAnchor() {
+        runBlocking { dao.insertMileageRefs(listOf(
+            MileageReference(lineName = "L8", latitude = 39.0, longitude = 117.0, mileageValue = 1.25, mileageText = "", isAnchor = true),
+            MileageReference(lineName = "L9", latitude = 40.0, longitude = 117.0, mileageValue = 5.75, mileageText = "", isAnchor = true))) }
+        rule.tap("Mapping")
+        fix(0.0)
+        rule.await("1.25")
+        fix(111195.0) // at L9's anchor: the list now holds that one alone
+        rule.await("5.75")
+        rule.tap("Edit")
+        rule.onNode(hasSetTextAction() and hasText("5.75")).assertExists()
+        rule.tap("Save")
+        rule.onNodeWithText("Edit mileage").assertDoesNotExist()
+        assertEquals(listOf(5.75), runBlocking { dao.getAnchorPoints("L9", "下行") }.map { it.calibratedMileage ?: it.mileageValue })
+    }
+
+    @Test
     fun libraryExportImportsBackWithAppendReplaceAndCancel() {
-        val refs = (0..2).map { MileageReference(lineName = "L9", lineDirection = "上行", latitude = 39 + it / 1e3, longitude = 117.0, mileageValue = 5 + it / 10.0, mileageText = "", features = "f$it") }
+        val refs = (0..2).map { MileageReference(lineName = "L9", lineDirection = "上行", latitude = 39 + it / 1e3, longitude = 117.0, mileageValue = 5 + it / 10.0, mileageText = "", features = "f,$it") }
         runBlocking { dao.insertMileageRefs(refs) }
         rule.tap("Mapping")
         rule.tap("EXPORT CSV")
