@@ -123,8 +123,8 @@ class AboutScreenContent(
                 Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // YEAR passes a fixed year argument, while PERM uses the two-argument call.
                     // Each press overwrites generatedResult.
-                    Button({ generatedResult.value = viewModel.generateCode(adminTargetId.value, "YEAR", 2025) }, Modifier.weight(1f)) { mainActivityLambda19() }
-                    Button({ generatedResult.value = viewModel.generateCode(adminTargetId.value, "PERM") }, Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = techAlertOrange)) { mainActivityLambda20() }
+                    Button({ generatedResult.value = viewModel.generateCode(adminTargetId.value, "YEAR", 2025) }, Modifier.weight(1f)) { YearCodeLabel() }
+                    Button({ generatedResult.value = viewModel.generateCode(adminTargetId.value, "PERM") }, Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = techAlertOrange)) { PermanentCodeLabel() }
                 }
                 // An empty result hides the text. A result stays on screen until the next
                 // generation.
@@ -177,10 +177,10 @@ private fun AuthorizedSurfaceContent(uiState: State<InspectorState>) {
 private fun AdminTargetLabel() { Text(Trans.userRequestCode(true)) }
 
 @Composable
-private fun mainActivityLambda19() { Text("YEAR") }
+private fun YearCodeLabel() { Text("YEAR") }
 
 @Composable
-private fun mainActivityLambda20() { Text("PERM") }
+private fun PermanentCodeLabel() { Text("PERM") }
 
 @Composable
 private fun GenerateMockDataLabel(uiState: State<InspectorState>) { Text(if (uiState.value.isEnglish) "Generate demo data" else "生成演示数据", color = techAccent) }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 internal class DismissButtonContent(
-    private val showStartDialog: MutableState<Boolean>,
+    private val showDialog: MutableState<Boolean>,
     private val uiState: State<InspectorState>
 ) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {
         // remember keeps the first onClick lambda across recompositions, so it stays bound to the
         // state holder this instance had then.
-        TextButton(onClick = remember { { mappingScreenLambda28(showStartDialog, false) } }) { Text(Trans.cancel(mappingScreenLambda24(uiState).isEnglish)) }
+        TextButton(onClick = remember { { mappingScreenLambda28(showDialog, false) } }) { Text(Trans.cancel(mappingScreenLambda24(uiState).isEnglish)) }
     }
 }

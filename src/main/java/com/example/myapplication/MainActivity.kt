@@ -408,7 +408,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
                 }
             })
         } else {
-            Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(1.dp, TechAccent, RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingScreenContent(uiState, viewModel, showEndDialogState).Content() })
+            Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).border(1.dp, TechAccent, RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingRunningCard(uiState, viewModel, showEndDialogState).Content() })
             
             // 历史点列表
             if (state.mappingPoints.isNotEmpty()) {
@@ -439,7 +439,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         // --- 2. 标杆校准卡片 ---
         Text(if (state.isEnglish) "ANCHOR MANAGEMENT" else "2. 锚点管理 (高精校准)", color = TechAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingScreenLambda5(uiState, viewModel, manualKm, manualDir, showManualDialogState, context)() })
+        Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingAnchorCard(uiState, viewModel, manualKm, manualDir, showManualDialogState, context)() })
 
         Spacer(Modifier.height(24.dp))
 
@@ -480,7 +480,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
             confirmButton = { TextButton(onClick = { viewModel.startMapping(context, startKm.value, startName.value.toDoubleOrNull() ?: 0.0, startDir.value); showStartDialog = false }) { StartButtonLabel(uiState)() } },
             dismissButton = { DismissButtonContent(showStartDialogState, uiState)() },
             title = { Text(Trans.newMapping(state.isEnglish)) },
-            text = { MappingScreenLambda7(startKm, uiState, startName, directions, startDir)() },
+            text = { MappingStartBody(startKm, uiState, startName, directions, startDir)() },
             containerColor = TechCardBg
         )
     }
@@ -488,7 +488,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
     if (showEndDialog) {
         AlertDialog(
             onDismissRequest = { showEndDialog = false },
-            confirmButton = { MappingScreenLambda9(viewModel, context, endKm, showEndDialogState, uiState)() },
+            confirmButton = { MappingEndConfirm(viewModel, context, endKm, showEndDialogState, uiState)() },
             dismissButton = { DismissButtonContent(showEndDialogState, uiState)() },
             title = { Text(Trans.finishCalibrate(state.isEnglish)) },
             text = { OutlinedTextField(value = endKm.value, onValueChange = { endKm.value = it }, label = { Text(Trans.mileage(state.isEnglish)) }, colors = techTextFieldColors()) },
@@ -510,7 +510,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
             }) { Text(Trans.insertAnchor(state.isEnglish)) } },
             dismissButton = { DismissButtonContent(showManualDialogState, uiState)() },
             title = { Text(Trans.manualAnchor(state.isEnglish)) },
-            text = { MappingScreen17(manualKm, uiState, manualName, manualMargin, directions, manualDir, isResidual, residualMargin, residualName) },
+            text = { MappingManualBody(manualKm, uiState, manualName, manualMargin, directions, manualDir, isResidual, residualMargin, residualName) },
             containerColor = TechCardBg
         )
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * whenever InspectorState changes, including a language switch.
  */
 @Composable
-internal fun MappingScreen17(manualLine: MutableState<String>, state: State<InspectorState>, manualM: MutableState<String>, manualFeat: MutableState<String>, dirs: List<String>, manualDir: MutableState<String>, useCurrentGps: MutableState<Boolean>, manualLat: MutableState<String>, manualLng: MutableState<String>) {   
+internal fun MappingManualBody(manualLine: MutableState<String>, state: State<InspectorState>, manualM: MutableState<String>, manualFeat: MutableState<String>, dirs: List<String>, manualDir: MutableState<String>, useCurrentGps: MutableState<Boolean>, manualLat: MutableState<String>, manualLng: MutableState<String>) {   
                                                                     // verticalScroll lets the form scroll instead of
                                                                     // clipping when the fields and keyboard exceed the
                                                                     // screen height.
@@ -42,7 +42,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                         OutlinedTextField(
                                                             value = manualLine.value,
                                                             onValueChange = { manualLine.value = it },
-                                                            label = { Text(mappingScreen17Slot1(state)) },
+                                                            label = { Text(manualLineLabel(state)) },
                                                             modifier = Modifier.fillMaxWidth(),
                                                             colors = techTextFieldColors()
                                                         )
@@ -54,7 +54,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                         OutlinedTextField(
                                                             value = manualM.value,
                                                             onValueChange = { manualM.value = it },
-                                                            label = { Text(mappingScreen17Slot2(state)) },
+                                                            label = { Text(manualKmLabel(state)) },
                                                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                                             modifier = Modifier.fillMaxWidth(),
                                                             colors = techTextFieldColors()
@@ -64,7 +64,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                         OutlinedTextField(
                                                             value = manualFeat.value,
                                                             onValueChange = { manualFeat.value = it },
-                                                            label = { Text(mappingScreen17Slot3(state)) },
+                                                            label = { Text(manualFeaturesLabel(state)) },
                                                             modifier = Modifier.fillMaxWidth(),
                                                             colors = techTextFieldColors()
                                                         )
@@ -130,7 +130,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                                 OutlinedTextField(
                                                                     value = manualLat.value,
                                                                     onValueChange = { manualLat.value = it },
-                                                                    label = { Text(mappingScreen17Slot9_2(state)) },
+                                                                    label = { Text(latitudeLabel(state)) },
                                                                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                                                     modifier = Modifier.weight(1f),
                                                                     colors = techTextFieldColors()
@@ -141,7 +141,7 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                                 OutlinedTextField(
                                                                     value = manualLng.value,
                                                                     onValueChange = { manualLng.value = it },
-                                                                    label = { Text(mappingScreen17Slot9_4(state)) },
+                                                                    label = { Text(longitudeLabel(state)) },
                                                                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                                                                     modifier = Modifier.weight(1f),
                                                                     colors = techTextFieldColors()
@@ -162,8 +162,8 @@ internal fun MappingScreen17(manualLine: MutableState<String>, state: State<Insp
                                                     }
 }
 
-private fun mappingScreen17Slot1(state: State<InspectorState>) = Trans.lineNameOpt(state.value.isEnglish)
-private fun mappingScreen17Slot2(state: State<InspectorState>) = Trans.kmValueMust(state.value.isEnglish)
-private fun mappingScreen17Slot3(state: State<InspectorState>) = Trans.features(state.value.isEnglish)
-private fun mappingScreen17Slot9_2(state: State<InspectorState>) = if (state.value.isEnglish) "Latitude" else "纬度"
-private fun mappingScreen17Slot9_4(state: State<InspectorState>) = if (state.value.isEnglish) "Longitude" else "经度"
+private fun manualLineLabel(state: State<InspectorState>) = Trans.lineNameOpt(state.value.isEnglish)
+private fun manualKmLabel(state: State<InspectorState>) = Trans.kmValueMust(state.value.isEnglish)
+private fun manualFeaturesLabel(state: State<InspectorState>) = Trans.features(state.value.isEnglish)
+private fun latitudeLabel(state: State<InspectorState>) = if (state.value.isEnglish) "Latitude" else "纬度"
+private fun longitudeLabel(state: State<InspectorState>) = if (state.value.isEnglish) "Longitude" else "经度"

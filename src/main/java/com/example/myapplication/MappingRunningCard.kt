@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Holds State rather than a snapshot value, so reading uiState.value inside Content makes it
  * recompose whenever the inspector state changes.
  */
-class MappingScreenContent(
+class MappingRunningCard(
     private val uiState: State<InspectorState>,
     private val viewModel: InspectorViewModel,
     private val showEndDialog: MutableState<Boolean>
@@ -45,12 +45,12 @@ class MappingScreenContent(
             Row(modifier = Modifier.padding(top = 16.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The point type is always sent as the Chinese literal, whatever isEnglish says;
                 // only the button label is translated. The line name is read at click time.
-                Button(onClick = { viewModel.insertQuickPoint("桥梁", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { MappingQuickLabel1(uiState) }
-                Button(onClick = { viewModel.insertQuickPoint("道岔", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { MappingQuickLabel2(uiState) }
+                Button(onClick = { viewModel.insertQuickPoint("桥梁", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { BridgeLabel(uiState) }
+                Button(onClick = { viewModel.insertQuickPoint("道岔", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { TurnoutLabel(uiState) }
             }
             Row(modifier = Modifier.padding(top = 8.dp).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                Button(onClick = { viewModel.insertQuickPoint("曲线", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { MappingQuickLabel3(uiState) }
-                Button(onClick = { viewModel.insertQuickPoint("隧道", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { MappingQuickLabel4(uiState) }
+                Button(onClick = { viewModel.insertQuickPoint("曲线", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { CurveLabel(uiState) }
+                Button(onClick = { viewModel.insertQuickPoint("隧道", null, uiState.value.mappingLineName) }, modifier = Modifier.weight(1f)) { TunnelLabel(uiState) }
             }
 
             Spacer(Modifier.height(12.dp))
@@ -62,13 +62,13 @@ class MappingScreenContent(
 }
 
 @Composable
-private fun MappingQuickLabel1(uiState: State<InspectorState>) { Text(Trans.bridge(uiState.value.isEnglish)) }
+private fun BridgeLabel(uiState: State<InspectorState>) { Text(Trans.bridge(uiState.value.isEnglish)) }
 
 @Composable
-private fun MappingQuickLabel2(uiState: State<InspectorState>) { Text(Trans.turnout(uiState.value.isEnglish)) }
+private fun TurnoutLabel(uiState: State<InspectorState>) { Text(Trans.turnout(uiState.value.isEnglish)) }
 
 @Composable
-private fun MappingQuickLabel3(uiState: State<InspectorState>) { Text(Trans.curve(uiState.value.isEnglish)) }
+private fun CurveLabel(uiState: State<InspectorState>) { Text(Trans.curve(uiState.value.isEnglish)) }
 
 @Composable
-private fun MappingQuickLabel4(uiState: State<InspectorState>) { Text(Trans.tunnel(uiState.value.isEnglish)) }
+private fun TunnelLabel(uiState: State<InspectorState>) { Text(Trans.tunnel(uiState.value.isEnglish)) }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Takes state holders rather than values, so reads in invoke see the latest value and edits write
  * back to the caller.
  */
-internal class MappingScreenLambda7(
+internal class MappingStartBody(
     private val lineName: MutableState<String>,
     private val uiState: State<InspectorState>,
     private val startM: MutableState<String>,

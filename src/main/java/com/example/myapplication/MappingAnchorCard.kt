@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Anchor panel of MappingScreen: add/share buttons and the list of existing anchors.
-internal class MappingScreenLambda5(
+internal class MappingAnchorCard(
     private val uiState: State<InspectorState>,
     private val viewModel: InspectorViewModel,
     private val manualLine: MutableState<String>,

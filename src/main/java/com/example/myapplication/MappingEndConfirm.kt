@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlin.text.toDoubleOrNull
 
-internal class MappingScreenLambda9(
+internal class MappingEndConfirm(
     private val viewModel: InspectorViewModel,
     private val context: Context,
     private val endM: MutableState<String>,
