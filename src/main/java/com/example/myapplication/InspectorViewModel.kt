@@ -423,15 +423,15 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         } else {
             // 步骤9完成，计算校准参数
             
-            val pXp = newData[1]?.first ?: 1f
-            val pXn = newData[2]?.first ?: -1f
-            val pYp = newData[3]?.second ?: 1f
-            val pYn = newData[4]?.second ?: -1f
+            val xPositive = newData[1]?.first ?: 1f
+            val xNegative = newData[2]?.first ?: -1f
+            val zPositive = newData[3]?.second ?: 1f
+            val zNegative = newData[4]?.second ?: -1f
 
-            val sx = if (abs(pXp - pXn) > 0.1f) 2f / (pXp - pXn) else 1f
-            val ox = (pXp + pXn) / 2f
-            val sz = if (abs(pYp - pYn) > 0.1f) 2f / (pYp - pYn) else 1f
-            val oz = (pYp + pYn) / 2f
+            val sx = if (abs(xPositive - xNegative) > 0.1f) 2f / (xPositive - xNegative) else 1f
+            val ox = (xPositive + xNegative) / 2f
+            val sz = if (abs(zPositive - zNegative) > 0.1f) 2f / (zPositive - zNegative) else 1f
+            val oz = (zPositive + zNegative) / 2f
 
             _state.value = current.copy(
                 isCalibrating = false,
@@ -448,7 +448,6 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
 
     // --- 里程数据录入 Actions ---
     fun startMapping(context: Context, line: String, startM: Double, direction: String) {
-        val s = _state.value
         // 发送 Intent 通知 Service 开始采集
         val intent = Intent(context, InspectorService::class.java).apply {
             action = "START_MAPPING"
@@ -468,12 +467,12 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         val s = _state.value
 
         // 从 Service 取出已采集的数据点
-        val servicePoints = boundServiceRef?.get()?.let { ws ->
-            val (_, _, currentPoints) = ws.mappingData
+        val servicePoints = boundServiceRef?.get()?.let { service ->
+            val (_, _, currentPoints) = service.mappingData
             currentPoints.map { MappingPoint(it.lat, it.lng, it.distFromStart, it.features, true, it.timestamp, it.isAnchor) }
         } ?: emptyList()
 
-        val pointsCopy = (servicePoints + s.mappingPoints)
+        val mergedPoints = (servicePoints + s.mappingPoints)
             .groupBy { "${it.lat},${it.lng},${it.distFromStart}" } 
             .map { entry ->
                 val rep = entry.value.first()
@@ -483,7 +482,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             }
             .sortedBy { it.distFromStart }
 
-        if (pointsCopy.isEmpty()) {
+        if (mergedPoints.isEmpty()) {
             // 没记点就结束，停止采集服务
             _state.value = s.copy(isMapping = false)
             val intent = Intent(context, InspectorService::class.java).apply { action = "STOP_MAPPING" }
@@ -493,7 +492,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
 
         viewModelScope.launch {
             // 拟合与实时标定（如果是锚点，重新计算整线）
-            finishMapping(pointsCopy, endM, s)
+            finishMapping(mergedPoints, endM, s)
         }
 
         val intent = Intent(context, InspectorService::class.java).apply { action = "STOP_MAPPING" }
@@ -502,7 +501,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
 
     fun insertQuickPoint(features: String, manualMileage: Double? = null, lineNameOverride: String? = null, manualLat: Double? = null, manualLng: Double? = null, directionOverride: String? = null) {
         val s = _state.value
-        val ln = lineNameOverride ?: s.lineName
+        val lineName = lineNameOverride ?: s.lineName
         val dir = directionOverride ?: s.lineDirection
         val lat = manualLat ?: s.latitude
         val lng = manualLng ?: s.longitude
@@ -511,17 +510,17 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             // 有手动里程时作为锚点写入，否则使用当前里程
             val mileage = manualMileage ?: s.mileageValue
             
-            val newP = MileageReference(
+            val newPoint = MileageReference(
                 mileageText = formatMileage(mileage), mileageValue = mileage,
-                latitude = lat, longitude = lng, address = ln,
-                lineName = ln, mileageValue2 = null, features = features, isProtected = false,
+                latitude = lat, longitude = lng, address = lineName,
+                lineName = lineName, mileageValue2 = null, features = features, isProtected = false,
                 lineDirection = dir,
                 isAnchor = manualMileage != null, // 只要有手动里程，就固定为真实锚点
                 timestamp = System.currentTimeMillis()
             )
-            database?.detectionDao()?.insertMileageRefs(listOf(newP))
-            calibrateLine(ln, dir)
-            loadAnchors(ln, dir)
+            database?.detectionDao()?.insertMileageRefs(listOf(newPoint))
+            calibrateLine(lineName, dir)
+            loadAnchors(lineName, dir)
         }
     }
 
@@ -685,10 +684,10 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             val correctedZ = (vDot / 9.81f - stateSnapshot.offsetZ) * stateSnapshot.scaleZ
             val correctedXMag = (hMag / 9.81f - stateSnapshot.offsetX) * stateSnapshot.scaleX
 
-            if (!initGravity) {
+            if (!isFilterInitialized) {
                 filteredX = correctedXMag
                 filteredZ = correctedZ
-                initGravity = true
+                isFilterInitialized = true
                 return
             }
             
@@ -714,10 +713,10 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             }
 
             // 生成告警文本
-            val level = ArrayList<String>()
-            if (lvlH > 0) level.add("H$lvlH")
-            if (lvlV > 0) level.add("V$lvlV")
-            val alert = if (level.isEmpty()) "NORMAL" else level.joinToString(" ")
+            val levelLabels = ArrayList<String>()
+            if (lvlH > 0) levelLabels.add("H$lvlH")
+            if (lvlV > 0) levelLabels.add("V$lvlV")
+            val alert = if (levelLabels.isEmpty()) "NORMAL" else levelLabels.joinToString(" ")
 
             // 只保留最近 100 个点
             val nextZHist = (stateSnapshot.zHistory + filteredZ).takeLast(100)
@@ -733,7 +732,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
 
     private var filteredX = 0f
     private var filteredZ = 1f
-    private var initGravity = false
+    private var isFilterInitialized = false
     // 最近一次重力传感器读数
     private var gravityValues = floatArrayOf(0f, 0f, 9.81f)
 
@@ -765,7 +764,7 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         return R * 2 * atan2(sqrt(a), sqrt(1 - a))
     }
 
-    fun toggleRecording(context: Context, v: String = "", t: String = "", d: String = "下行") {
+    fun toggleRecording(context: Context, vehicleType: String = "", trainNumber: String = "", direction: String = "下行") {
         val curStatus = _state.value
         
         if (curStatus.isRecording) {
@@ -785,9 +784,9 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             // 通过Intent发出标准的启动指令
             val intent = Intent(context, InspectorService::class.java).apply {
                 action = "START_DETECTION"
-                putExtra("LINE_DIRECTION", d)
-                putExtra("VEHICLE_TYPE", v.ifEmpty { curStatus.vehicleType })
-                putExtra("TRAIN_NUMBER", t.ifEmpty { curStatus.trainNumber })
+                putExtra("LINE_DIRECTION", direction)
+                putExtra("VEHICLE_TYPE", vehicleType.ifEmpty { curStatus.vehicleType })
+                putExtra("TRAIN_NUMBER", trainNumber.ifEmpty { curStatus.trainNumber })
                 putExtra("L1H", curStatus.l1H)
                 putExtra("L1V", curStatus.l1V)
                 putExtra("L2H", curStatus.l2H)
@@ -1024,24 +1023,24 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
         return when {
             before != null && after != null -> {
                 // 在两个锚点之间：线性插值
-                val mgpsB = before.calibratedMileage ?: before.mileageValue
-                val mgpsA = after.calibratedMileage ?: after.mileageValue
-                val mbelS = before.mileageValue
-                val maft = after.mileageValue
+                val calibratedBefore = before.calibratedMileage ?: before.mileageValue
+                val calibratedAfter = after.calibratedMileage ?: after.mileageValue
+                val rawBefore = before.mileageValue
+                val rawAfter = after.mileageValue
                 
-                if ((maft - mbelS) > 0.000001) {
-                    mgpsB + (gpsMileage - mbelS) / (maft - mbelS) * (mgpsA - mgpsB)
-                } else mgpsB
+                if ((rawAfter - rawBefore) > 0.000001) {
+                    calibratedBefore + (gpsMileage - rawBefore) / (rawAfter - rawBefore) * (calibratedAfter - calibratedBefore)
+                } else calibratedBefore
             }
             before != null -> {
                 // 只有前方锚点：沿用其偏移量
-                val calb = before.calibratedMileage ?: before.mileageValue
-                calb + (gpsMileage - before.mileageValue)
+                val calibratedBefore = before.calibratedMileage ?: before.mileageValue
+                calibratedBefore + (gpsMileage - before.mileageValue)
             }
             after != null -> {
                 // 只有后方锚点：倒推偏移
-                val calab = after.calibratedMileage ?: after.mileageValue
-                calab - (after.mileageValue - gpsMileage)
+                val calibratedAfter = after.calibratedMileage ?: after.mileageValue
+                calibratedAfter - (after.mileageValue - gpsMileage)
             }
             else -> gpsMileage
         }
@@ -1183,15 +1182,15 @@ class InspectorViewModel : ViewModel(), SensorEventListener {
             try {
                 val allRecords = database?.detectionDao()?.getRecordsBySession(id) ?: return@launch
                 val records = allRecords.filter { it.alertLevel != "NORMAL" && it.alertLevel != "正常" }
-                val session = database?.detectionDao()?.getFirstRecord(id)
+                val firstRecord = database?.detectionDao()?.getFirstRecord(id)
 
                 val file = File(c.cacheDir, "AlertReport_$id.csv")
                 withContext(Dispatchers.IO) {
                     file.bufferedWriter().use { writer ->
                         writer.write("线路复测异常简报,巡检日期,线路名称,巡检车型,巡检车号\n")
                         val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-                        val dateStr = sdf.format(java.util.Date(session?.timestamp ?: System.currentTimeMillis()))
-                        writer.write(",$dateStr,${session?.lineName?:""},${session?.vehicleType?:""},${session?.trainNumber?:""}\n\n")
+                        val dateStr = sdf.format(java.util.Date(firstRecord?.timestamp ?: System.currentTimeMillis()))
+                        writer.write(",$dateStr,${firstRecord?.lineName?:""},${firstRecord?.vehicleType?:""},${firstRecord?.trainNumber?:""}\n\n")
 
                         writer.write("序号,里程(Km),经度,纬度,竖向加速度,横向加速度,异常等级,超限核心区,现场勘得\n")
                         records.forEachIndexed { index, r ->

@@ -25,20 +25,20 @@ suspend fun InspectorViewModel.applyLocationResult(loc: Location) {
         points
     } else cachedNearestPoints
 
-    val dist = calculateMileageValue(loc.latitude, loc.longitude, nearestPoints)
-    val currentFeatures = database?.detectionDao()?.getFeaturesNearMileage(dist)?.joinToString(",") ?: ""
+    val mileage = calculateMileageValue(loc.latitude, loc.longitude, nearestPoints)
+    val currentFeatures = database?.detectionDao()?.getFeaturesNearMileage(mileage)?.joinToString(",") ?: ""
     // Re-read after the queries, so edits and samples made meanwhile (point list, recording) are kept.
     currentState = _state.value
 
-    var mPoints = currentState.mappingPoints
-    var mTotalDistValue = currentState.mappingTotalDist
+    var mappingPoints = currentState.mappingPoints
+    var mappingTotalDist = currentState.mappingTotalDist
     // A lastMappingLat of 0.0 means no previous fix, so the first fix adds no distance.
     if (currentState.isMapping && currentState.lastMappingLat != 0.0) {
-        mTotalDistValue += calculateDistance(currentState.lastMappingLat, currentState.lastMappingLng, loc.latitude, loc.longitude)
+        mappingTotalDist += calculateDistance(currentState.lastMappingLat, currentState.lastMappingLng, loc.latitude, loc.longitude)
         // Appends a point once 100.0 has accumulated since the last point. Example: last point at
         // 250.0 means 349.0 adds nothing and 350.0 adds one.
-        if (mTotalDistValue - (currentState.mappingPoints.lastOrNull()?.distFromStart ?: 0.0) >= 100.0) {
-            mPoints = currentState.mappingPoints + MappingPoint(loc.latitude, loc.longitude, mTotalDistValue)
+        if (mappingTotalDist - (currentState.mappingPoints.lastOrNull()?.distFromStart ?: 0.0) >= 100.0) {
+            mappingPoints = currentState.mappingPoints + MappingPoint(loc.latitude, loc.longitude, mappingTotalDist)
         }
     }
 
@@ -48,12 +48,12 @@ suspend fun InspectorViewModel.applyLocationResult(loc: Location) {
         longitude = loc.longitude,
         speed = loc.speed,
         lineName = nearestPoints.firstOrNull()?.lineName ?: if (currentState.isEnglish) "Unknown" else "未识别",
-        currentMileage = formatMileage(dist),
-        mileageValue = dist,
+        currentMileage = formatMileage(mileage),
+        mileageValue = mileage,
         currentFeatures = currentFeatures,
-        mappingPoints = mPoints,
+        mappingPoints = mappingPoints,
         lastMappingLat = loc.latitude,
         lastMappingLng = loc.longitude,
-        mappingTotalDist = mTotalDistValue
+        mappingTotalDist = mappingTotalDist
     )
 }

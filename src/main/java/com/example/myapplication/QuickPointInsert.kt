@@ -40,7 +40,7 @@ internal suspend fun insertQuickPoint(
     } else {
         // The manual value wins when given. Otherwise, for example when not mapping, the current
         // mileage is used.
-        val m = manualMileage ?: state.mileageValue
+        val mileage = manualMileage ?: state.mileageValue
 
         val refs = mutableListOf<MileageReference>()
         refs.add(
@@ -49,11 +49,11 @@ internal suspend fun insertQuickPoint(
                 lineDirection = effectiveDirection,
                 latitude = lat,
                 longitude = lng,
-                mileageValue = m,
-                mileageText = model.formatMileage(m),
+                mileageValue = mileage,
+                mileageText = model.formatMileage(mileage),
                 features = features,
                 isCalibrated = true,
-                calibratedMileageValue = m
+                calibratedMileageValue = mileage
             )
         )
         model.database?.detectionDao()?.insertMileageRefs(refs)
