@@ -14,9 +14,9 @@ internal class DirectionLabel(
         // Only these three stored direction values get translated labels. Any other value is shown
         // exactly as stored.
         val dirText = when (dir) {
-            "上行" -> Trans.upbound(mappingScreenLambda24(uiState).isEnglish)
-            "下行" -> Trans.downbound(mappingScreenLambda24(uiState).isEnglish)
-            "单线" -> Trans.singleline(mappingScreenLambda24(uiState).isEnglish)
+            "上行" -> Trans.upbound(uiState.value.isEnglish)
+            "下行" -> Trans.downbound(uiState.value.isEnglish)
+            "单线" -> Trans.singleline(uiState.value.isEnglish)
             else -> dir
         }
         Text(dirText, fontSize = 12.sp)

@@ -15,6 +15,6 @@ internal class DismissButtonContent(
     override fun invoke() {
         // remember keeps the first onClick lambda across recompositions, so it stays bound to the
         // state holder this instance had then.
-        TextButton(onClick = remember { { mappingScreenLambda28(showDialog, false) } }) { Text(Trans.cancel(mappingScreenLambda24(uiState).isEnglish)) }
+        TextButton(onClick = remember { { showDialog.value = false } }) { Text(Trans.cancel(uiState.value.isEnglish)) }
     }
 }

@@ -10,6 +10,6 @@ internal class LineNameLabel(
     @Composable
     override fun invoke() {
         // Text follows isEnglish and switches language on recomposition.
-        Text(if (mappingScreenLambda24(uiState).isEnglish) "Line Name" else "\u7ebf\u8def\u540d\u79f0")
+        Text(if (uiState.value.isEnglish) "Line Name" else "\u7ebf\u8def\u540d\u79f0")
     }
 }

@@ -142,6 +142,9 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
+/**
+ * The leading FF in these ARGB values makes every color fully opaque.
+ */
 val TechDeepBlue = Color(0xFF020817)
 val TechCardBg = Color(0xFF0C1425)
 val TechAccent = Color(0xFF00F2FF) // Cyber Cyan
@@ -153,7 +156,7 @@ val TechAlertYellow = Color(0xFFFFD60A)
 val TechGridColor = Color(0xFF1E293B)
 val TechNeonGreen = Color(0xFF00FF9D)
 val TechNeonBlue = Color(0xFF00B2FF)
-// The same palette under the names the dialogs and holders use.
+// Second names for colours of the palette, used by the start dialog and the HUD.
 val TechBlue = TechNeonBlue
 val TechOrange = TechAlertOrange
 val TechRed = TechAlertRed
@@ -240,8 +243,6 @@ fun techTextFieldColors(): TextFieldColors {
         cursorColor = TechAccent
     )
 }
-
-// カラー定義
 
 @Composable
 fun DetectionScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit) {
@@ -337,21 +338,21 @@ fun MappingScreen(viewModel: InspectorViewModel) {
     var showManualDialog by showManualDialogState
     
     // 输入状态
-    val startKm = remember { mutableStateOf("") }
+    val startLine = remember { mutableStateOf("") }
     // These inputs are remembered at screen level, so typed values survive closing a dialog and
     // reappear when it reopens. The direction is taken from state.lineDirection only on first
     // composition, and later changes to it do not reset the field.
     val startDir = remember { mutableStateOf(state.lineDirection) }
-    val startName = remember { mutableStateOf("") }
+    val startMileage = remember { mutableStateOf("") }
     
-    val endKm = remember { mutableStateOf("") }
-    val manualName = remember { mutableStateOf("") }
-    val residualMargin = remember { mutableStateOf("") }
-    val residualName = remember { mutableStateOf("") }
-    val isResidual = remember { mutableStateOf(true) }
+    val endMileage = remember { mutableStateOf("") }
+    val manualMileage = remember { mutableStateOf("") }
+    val manualLat = remember { mutableStateOf("") }
+    val manualLng = remember { mutableStateOf("") }
+    val useCurrentGps = remember { mutableStateOf(true) }
     val manualDir = remember { mutableStateOf(state.lineDirection) }
-    val manualKm = remember { mutableStateOf("") }
-    val manualMargin = remember { mutableStateOf("") }
+    val manualLine = remember { mutableStateOf("") }
+    val manualFeatures = remember { mutableStateOf("") }
 
     // GetContent yields null when the picker is cancelled, and nothing is imported then.
     val importLauncher = rememberLauncherForActivityResult(
@@ -439,7 +440,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         // --- 2. 标杆校准卡片 ---
         Text(if (state.isEnglish) "ANCHOR MANAGEMENT" else "2. 锚点管理 (高精校准)", color = TechAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingAnchorCard(uiState, viewModel, manualKm, manualDir, showManualDialogState, context)() })
+        Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)), color = TechCardBg, content = { MappingAnchorCard(uiState, viewModel, manualLine, manualDir, showManualDialogState, context)() })
 
         Spacer(Modifier.height(24.dp))
 
@@ -476,11 +477,10 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         val directions = listOf("上行", "下行", "单线")
         AlertDialog(
             onDismissRequest = { showStartDialog = false },
-            // startKm holds the line name and startName the start mileage.
-            confirmButton = { TextButton(onClick = { viewModel.startMapping(context, startKm.value, startName.value.toDoubleOrNull() ?: 0.0, startDir.value); showStartDialog = false }) { StartButtonLabel(uiState)() } },
+            confirmButton = { TextButton(onClick = { viewModel.startMapping(context, startLine.value, startMileage.value.toDoubleOrNull() ?: 0.0, startDir.value); showStartDialog = false }) { StartButtonLabel(uiState)() } },
             dismissButton = { DismissButtonContent(showStartDialogState, uiState)() },
             title = { Text(Trans.newMapping(state.isEnglish)) },
-            text = { MappingStartBody(startKm, uiState, startName, directions, startDir)() },
+            text = { MappingStartBody(startLine, uiState, startMileage, directions, startDir)() },
             containerColor = TechCardBg
         )
     }
@@ -488,10 +488,10 @@ fun MappingScreen(viewModel: InspectorViewModel) {
     if (showEndDialog) {
         AlertDialog(
             onDismissRequest = { showEndDialog = false },
-            confirmButton = { MappingEndConfirm(viewModel, context, endKm, showEndDialogState, uiState)() },
+            confirmButton = { MappingEndConfirm(viewModel, context, endMileage, showEndDialogState, uiState)() },
             dismissButton = { DismissButtonContent(showEndDialogState, uiState)() },
             title = { Text(Trans.finishCalibrate(state.isEnglish)) },
-            text = { OutlinedTextField(value = endKm.value, onValueChange = { endKm.value = it }, label = { Text(Trans.mileage(state.isEnglish)) }, colors = techTextFieldColors()) },
+            text = { OutlinedTextField(value = endMileage.value, onValueChange = { endMileage.value = it }, label = { Text(Trans.mileage(state.isEnglish)) }, colors = techTextFieldColors()) },
             containerColor = TechCardBg
         )
     }
@@ -500,17 +500,15 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         val directions = listOf("上行", "下行", "单线")
         AlertDialog(
             onDismissRequest = { showManualDialog = false },
-            // manualKm holds the line name, manualName the km, manualMargin the features; isResidual
-            // is "use current GPS" with residualMargin / residualName as the typed latitude / longitude.
             confirmButton = { TextButton(onClick = {
-                val km = manualName.value.toDoubleOrNull()
-                if (manualKm.value.isBlank() || km == null) { Toast.makeText(context, Trans.kmValueMust(state.isEnglish), Toast.LENGTH_SHORT).show(); return@TextButton }
-                viewModel.insertQuickPoint(manualMargin.value, km, manualKm.value, if (isResidual.value) null else residualMargin.value.toDoubleOrNull(), if (isResidual.value) null else residualName.value.toDoubleOrNull(), manualDir.value)
+                val km = manualMileage.value.toDoubleOrNull()
+                if (manualLine.value.isBlank() || km == null) { Toast.makeText(context, Trans.kmValueMust(state.isEnglish), Toast.LENGTH_SHORT).show(); return@TextButton }
+                viewModel.insertQuickPoint(manualFeatures.value, km, manualLine.value, if (useCurrentGps.value) null else manualLat.value.toDoubleOrNull(), if (useCurrentGps.value) null else manualLng.value.toDoubleOrNull(), manualDir.value)
                 showManualDialog = false
             }) { Text(Trans.insertAnchor(state.isEnglish)) } },
             dismissButton = { DismissButtonContent(showManualDialogState, uiState)() },
             title = { Text(Trans.manualAnchor(state.isEnglish)) },
-            text = { MappingManualBody(manualKm, uiState, manualName, manualMargin, directions, manualDir, isResidual, residualMargin, residualName) },
+            text = { MappingManualBody(manualLine, uiState, manualMileage, manualFeatures, directions, manualDir, useCurrentGps, manualLat, manualLng) },
             containerColor = TechCardBg
         )
     }
@@ -610,46 +608,46 @@ fun HistoryItem(timestamp: Long, viewModel: InspectorViewModel, onClick: (Long) 
 }
 
 
-private fun settingsScreenLambda117(state: MutableState<Boolean>): Boolean {
+private fun isDialogShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun settingsScreenLambda118(state: MutableState<Boolean>, value: Boolean) {
+private fun setDialogShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun settingsScreenLambda120(state: MutableState<VehicleConfig?>): VehicleConfig? {
+private fun editedVehicle(state: MutableState<VehicleConfig?>): VehicleConfig? {
     return state.value
 }
 
-private fun settingsScreenLambda124(
+private fun selectVehicle(
     viewModel: InspectorViewModel,
     context: Context,
     selectedIndex: Int,
-    uiStateDelegate: State<InspectorState>
+    uiState: State<InspectorState>
 ) {
     // Only selectedVehicleIndex changes. Every other setting is copied from the current state.
-    viewModel.updateSettings(context, settingsScreenLambda115(uiStateDelegate).copy(selectedVehicleIndex = selectedIndex))
+    viewModel.updateSettings(context, inspectorState(uiState).copy(selectedVehicleIndex = selectedIndex))
 }
 
-private fun settingsScreenLambda139(
+private fun saveEditedVehicle(
     viewModel: InspectorViewModel,
     context: Context,
-    uiStateDelegate: State<InspectorState>,
+    uiState: State<InspectorState>,
     config: VehicleConfig,
-    showEditVehicleDelegate: MutableState<VehicleConfig?>,
+    editedVehicleState: MutableState<VehicleConfig?>,
     updatedConfig: VehicleConfig
 ) {
     // Replace the edited vehicle (matched by name) and close the edit dialog
-    val newConfigs = settingsScreenLambda115(uiStateDelegate).vehicleConfigs.map {
+    val newConfigs = inspectorState(uiState).vehicleConfigs.map {
         // Vehicles are matched by name, so every entry sharing that name is replaced. This relies
         // on the name field being locked while editing.
         if (it.name == config.name) updatedConfig else it
     }
-    viewModel.updateSettings(context, settingsScreenLambda115(uiStateDelegate).copy(vehicleConfigs = newConfigs))
+    viewModel.updateSettings(context, inspectorState(uiState).copy(vehicleConfigs = newConfigs))
     // The dialog is cleared only after the new settings are submitted, so it never closes without
     // saving.
-    settingsScreenLambda121(showEditVehicleDelegate, null)
+    setEditedVehicle(editedVehicleState, null)
 }
 
 @Composable
@@ -691,7 +689,7 @@ fun AddVehicleDialog(
                 )
             }) {
                 // Save does not close the dialog itself. The onConfirm caller must dismiss it, as
-                // settingsScreenLambda139 does by clearing the edit state.
+                // SettingsScreen does by clearing showAddVehicle or editingVehicle.
                 Text("Save", color = textColor)
             }
         },
@@ -727,31 +725,31 @@ fun AddVehicleDialog(
     )
 }
 
-private fun addVehicleDialogLambda143(state: MutableState<String>): String {
+private fun nameText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda146(state: MutableState<String>): String {
+private fun l1hText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda149(state: MutableState<String>): String {
+private fun l1vText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda152(state: MutableState<String>): String {
+private fun l2hText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda155(state: MutableState<String>): String {
+private fun l2vText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda158(state: MutableState<String>): String {
+private fun l3hText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun addVehicleDialogLambda161(state: MutableState<String>): String {
+private fun l3vText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -845,7 +843,7 @@ fun PermissionRationaleDialog(
 
 @Composable
 fun ArcStartButton(
-    isAutoDetecting: Boolean,
+    isRecording: Boolean,
     onClick: () -> Unit,
     isEnglish: Boolean,
     modifier: Modifier = Modifier
@@ -854,15 +852,15 @@ fun ArcStartButton(
         modifier = modifier
             .size(56.dp)
             .clip(CircleShape)
-            .background(if (isAutoDetecting) TechAlertRed else TechAccent)
+            .background(if (isRecording) TechAlertRed else TechAccent)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         Icon(
-            imageVector = if (isAutoDetecting) Icons.Filled.Stop else Icons.Filled.PlayArrow,
+            imageVector = if (isRecording) Icons.Filled.Stop else Icons.Filled.PlayArrow,
             contentDescription = null,
             modifier = Modifier.size(32.dp),
-            tint = if (isAutoDetecting) Color.White else TechDeepBlue
+            tint = if (isRecording) Color.White else TechDeepBlue
         )
     }
 }
@@ -929,13 +927,7 @@ fun TechMileageDisplay(
     }
 }
 
-// A labelled report row and a circular gauge with a level indicator, with their shared colours.
-
-// ============== COLOR PALETTE ==============
-
-// Alert colors
-
-// Grid lines
+// A labelled report row and a circular gauge with a level indicator.
 
 @Composable
 fun ReportRow(label: String, value: String) {
@@ -1106,14 +1098,8 @@ fun PermissionRationaleTitle(isEnglish: Boolean) { Text(Trans.permissionTitle(is
 @Composable
 fun PermissionRationaleText(isEnglish: Boolean) { Text(Trans.locationRationale(isEnglish), color = TechTextSecondary) }
 
-private fun settingsScreenLambda115(state: State<InspectorState>): InspectorState = state.value
+private fun inspectorState(state: State<InspectorState>): InspectorState = state.value
 
-private fun settingsScreenLambda121(state: MutableState<VehicleConfig?>, value: VehicleConfig?) {
-    state.value = value
-}
-
-internal fun mappingScreenLambda24(state: State<InspectorState>): InspectorState = state.value
-
-internal fun mappingScreenLambda28(state: MutableState<Boolean>, value: Boolean) {
+private fun setEditedVehicle(state: MutableState<VehicleConfig?>, value: VehicleConfig?) {
     state.value = value
 }

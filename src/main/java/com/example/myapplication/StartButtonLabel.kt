@@ -10,6 +10,6 @@ internal class StartButtonLabel(
     @Composable
     override fun invoke() {
         // Reading uiState here recomposes the label when isEnglish changes.
-        Text(if (mappingScreenLambda24(uiState).isEnglish) "START" else "\u5f00\u59cb", color = techAccent)
+        Text(if (uiState.value.isEnglish) "START" else "\u5f00\u59cb", color = techAccent)
     }
 }

@@ -10,6 +10,6 @@ internal class StartKmLabel(
     @Composable
     override fun invoke() {
         // Text follows isEnglish and switches language on recomposition.
-        Text(if (mappingScreenLambda24(uiState).isEnglish) "Start KM" else "\u8d77\u59cb\u91cc\u7a0b")
+        Text(if (uiState.value.isEnglish) "Start KM" else "\u8d77\u59cb\u91cc\u7a0b")
     }
 }
