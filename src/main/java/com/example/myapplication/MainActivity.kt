@@ -298,7 +298,7 @@ fun DetectionScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit
 
         // Speed is multiplied by 3.6 for the km/h display, so 10 m/s shows as 36 km/h.
         TechHudDashboard(
-            speedKmh = state.speed * 3.6f, vZ = state.z, hX = state.x, progress = state.currentMileage, line = state.lineName, dir = state.lineDirection, train = state.trainNumber, vehicle = state.vehicleType, isGpsLost = state.isGpsLost, satCount = state.satelliteCount, isRecording = state.isRecording, isEnglish = state.isEnglish,
+            speedKmh = state.speed * 3.6f, vZ = state.z, hX = state.x, mileage = state.currentMileage, line = state.lineName, dir = state.lineDirection, train = state.trainNumber, vehicle = state.vehicleType, isGpsLost = state.isGpsLost, satCount = state.satelliteCount, isRecording = state.isRecording, isEnglish = state.isEnglish,
             // 録画中はtoggleRecordingで停止し、停止中は開始ダイアログを表示
             onToggle = {
                 if (state.isRecording) {

@@ -102,11 +102,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import androidx.compose.ui.unit.times
 
-/**
- * The leading FF in these ARGB values makes every color fully opaque.
- */
-
-// The palette of MainActivity.kt under the names the holders use.
+// Lower-case names for the palette in MainActivity.kt.
 val techDeepBlue = TechDeepBlue
 val techCardBg = TechCardBg
 val techAccent = TechAccent
@@ -130,12 +126,12 @@ fun SettingsScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit)
     // but not through activity recreation.
     var showAddVehicle by remember { mutableStateOf(false) }
     // A non-null value means the edit dialog is open for that config.
-    var showEditVehicle by remember { mutableStateOf<VehicleConfig?>(null) }
+    var editingVehicle by remember { mutableStateOf<VehicleConfig?>(null) }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState())) {
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            Text(text = Trans.systemConfig(state.isEnglish), color = TechAccent, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text(text = Trans.languageSwitchLabel(state.isEnglish), color = TechAccent, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             // Switching language rebuilds every Trans label, because each one reads isEnglish.
             Switch(checked = state.isEnglish, onCheckedChange = { viewModel.updateSettings(context, state.copy(isEnglish = it)) })
         }
@@ -178,7 +174,7 @@ fun SettingsScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit)
         }
         state.vehicleConfigs.forEach { config ->
             Surface(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(8.dp)), color = TechCardBg) {
-                VehicleCard(config, { showEditVehicle = it }, viewModel, context, state)
+                VehicleCard(config, { editingVehicle = it }, viewModel, context, state)
             }
         }
 
@@ -206,12 +202,12 @@ fun SettingsScreen(viewModel: InspectorViewModel, onNavigateToAbout: () -> Unit)
     // Saving an edit replaces the entry with the same id and keeps list order. If that vehicle is
     // the active one, it is also passed to setActiveVehicle, so the active copy does not keep the
     // old values.
-    showEditVehicle?.let { configToEdit -> AddVehicleDialog(isDarkTheme = true, config = configToEdit, onDismiss = { showEditVehicle = null }, onConfirm = { updatedConfig -> val newList = state.vehicleConfigs.map { if (it.id == updatedConfig.id) updatedConfig else it }; viewModel.updateSettings(context, state.copy(vehicleConfigs = newList)); if (state.activeVehicleConfig?.id == updatedConfig.id) viewModel.setActiveVehicle(context, updatedConfig); showEditVehicle = null }) }
+    editingVehicle?.let { configToEdit -> AddVehicleDialog(isDarkTheme = true, config = configToEdit, onDismiss = { editingVehicle = null }, onConfirm = { updatedConfig -> val newList = state.vehicleConfigs.map { if (it.id == updatedConfig.id) updatedConfig else it }; viewModel.updateSettings(context, state.copy(vehicleConfigs = newList)); if (state.activeVehicleConfig?.id == updatedConfig.id) viewModel.setActiveVehicle(context, updatedConfig); editingVehicle = null }) }
 }
 
 
 @Composable
-fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Unit) {
+fun DetailScreen(sessionId: Long, viewModel: InspectorViewModel, onBack: () -> Unit) {
     val uiStateValue = viewModel.state.collectAsState()
     val uiState by uiStateValue
     val context = LocalContext.current
@@ -227,9 +223,9 @@ fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Un
     var showExportDialog by showExportDialogState
     var selectedAlert by remember { mutableStateOf<DetectionRecord?>(null) }
 
-    // Keyed on recordId, so opening another record reloads all the data.
-    LaunchedEffect(recordId) {
-        loadDetailScreenData(viewModel, recordId, { totalPoints = it }, { trainRecord = it }) { raw ->
+    // Keyed on sessionId, so opening another session reloads all the data.
+    LaunchedEffect(sessionId) {
+        loadDetailScreenData(viewModel, sessionId, { totalPoints = it }, { trainRecord = it }) { raw ->
             val step = (raw.size / 2000).coerceAtLeast(1)
             // Loading keeps every step-th point so that roughly 2000 to 4000 remain: 5000 points
             // give step 2 and 2500 kept, while 3999 give step 1 and all 3999 kept.
@@ -249,15 +245,15 @@ fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Un
                         title = { Text(if(uiState.isEnglish) "Select Platform" else "选择导出平台") },
                         text = {
                             Column {
-                                DetailScreenExportContent(uiStateValue, viewModel, context, recordId, showExportDialogState)
+                                DetailScreenExportContent(uiStateValue, viewModel, context, sessionId, showExportDialogState)
                                 // The boolean picks the export format: true for platform A and
                                 // false for platform B. The dialog closes after either choice.
                                 TextButton(onClick = { 
-                                    viewModel.exportToCsv(recordId, true, context)
+                                    viewModel.exportToCsv(sessionId, true, context)
                                     showExportDialog = false
                                 }) { Text(if (uiState.isEnglish) "Platform A" else "平台 A") }
                                 TextButton(onClick = { 
-                                    viewModel.exportToCsv(recordId, false, context)
+                                    viewModel.exportToCsv(sessionId, false, context)
                                     showExportDialog = false
                                 }) { Text(if (uiState.isEnglish) "Platform B" else "平台 B") }
                             }
@@ -278,7 +274,7 @@ fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Un
         }
 
         Text("${Trans.train(uiState.isEnglish)}: ${trainRecord?.trainNumber} | ${Trans.formatDirection(trainRecord?.lineDirection ?: "", uiState.isEnglish)}", color = TechTextSecondary)
-        Text("${Trans.recordsCount(totalPoints, uiState.isEnglish)}", color = TechTextSecondary, fontSize = 10.sp)
+        Text(Trans.recordsCount(totalPoints, uiState.isEnglish), color = TechTextSecondary, fontSize = 10.sp)
         
         // --- 告警等级筛选 ---
         Spacer(modifier = Modifier.height(8.dp))
@@ -328,13 +324,13 @@ fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Un
                 // 垂直 Z 分量
                 Text(Trans.verticalZ(uiState.isEnglish), color = TechAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Surface(modifier = Modifier.fillMaxWidth().height(160.dp), color = TechCardBg) {
-                    ContourStrip(displayRecords, { v -> interpolateNPoint(v, 1) }, "Magma", Color.Red, pointSpacingDp, hScrollState)
+                    ContourStrip(displayRecords, { record -> axisValue(record, 1) }, "Magma", Color.Red, pointSpacingDp, hScrollState)
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(Trans.horizontalX(uiState.isEnglish), color = TechAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 Surface(modifier = Modifier.fillMaxWidth().height(160.dp), color = TechCardBg) {
-                    ContourStrip(displayRecords, { v -> interpolateNPoint(v, 2) }, "Inferno", Color.Red, pointSpacingDp, hScrollState)
+                    ContourStrip(displayRecords, { record -> axisValue(record, 2) }, "Inferno", Color.Red, pointSpacingDp, hScrollState)
                 }
 
                 Spacer(modifier = Modifier.height(24.dp))
@@ -411,47 +407,41 @@ fun DetailScreen(recordId: Long, viewModel: InspectorViewModel, onBack: () -> Un
     }
 }
 
-// State helpers for the detail and about screens and the layout of the About screen.
 
 
-
-private fun detailScreenLambda166(state: MutableState<List<DetectionRecord>>): List<DetectionRecord> {
+private fun readRecords(state: MutableState<List<DetectionRecord>>): List<DetectionRecord> {
     return state.value
 }
 
-private fun detailScreenLambda169(state: MutableState<DetectionRecord>): DetectionRecord {
+private fun readTrainRecord(state: MutableState<DetectionRecord>): DetectionRecord {
     return state.value
 }
 
-private fun detailScreenLambda172(state: MutableIntState): Int {
+private fun readTotalPoints(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun detailScreenLambda175(state: MutableIntState): Int {
+private fun readAlertFilter(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun detailScreenLambda178(state: MutableState<Boolean>): Boolean {
+private fun readExportDialogShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun setExportDialogShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+private fun readSelectedAlert(state: MutableState<DetectionRecord>): DetectionRecord {
     return state.value
 }
 
 /**
- * Internal so that code outside this file can toggle the flag through the same state object.
+ * Passes the chosen level to setAlertFilter together with the alert filter state.
  */
-internal fun detailScreenLambda179(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
-
-private fun detailScreenLambda181(state: MutableState<DetectionRecord>): DetectionRecord {
-    return state.value
-}
-
-/**
- * Passes the chosen index to detailScreenLambda176 together with the alert filter state.
- */
-private fun detailScreenLambda200Lambda192Lambda191Lambda190Lambda189(i: Int, alertFilterDelegate: MutableIntState): Unit {
-    detailScreenLambda176(alertFilterDelegate, i)
-    return Unit
+private fun selectAlertFilter(level: Int, alertFilter: MutableIntState) {
+    setAlertFilter(alertFilter, level)
 }
 
 @Composable
@@ -459,16 +449,15 @@ fun AboutScreen(onBack: () -> Unit, viewModel: InspectorViewModel) {
 
     // The screen recomposes whenever viewModel.state emits, so the title's language follows
     // isEnglish without reopening the screen.
-    val state = viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
     val context = LocalContext.current
     // These states are remembered, so they survive recomposition but reset when AboutScreen leaves
     // the composition.
-    val state2 = remember { mutableStateOf("") }
-    val state3 = remember { mutableStateOf("") }
-    val state4 = remember { mutableStateOf("") }
-    // Starts false and is handed to AboutGuideContent, which reads and writes it through
-    // aboutScreenLambda213 and aboutScreenLambda214.
-    val state5 = remember { mutableStateOf(false) }
+    val activationCode = remember { mutableStateOf("") }
+    val adminTargetId = remember { mutableStateOf("") }
+    val generatedResult = remember { mutableStateOf("") }
+    // Starts false and is handed to AboutGuideContent, which toggles it.
+    val manualExpanded = remember { mutableStateOf(false) }
     // Resolved here during composition and passed down as a plain String.
     val privacyPolicyUrl = stringResource(R.string.privacy_policy_url)
 
@@ -486,7 +475,7 @@ fun AboutScreen(onBack: () -> Unit, viewModel: InspectorViewModel) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
             }
             Text(
-                text = if (aboutScreenLambda202(state).isEnglish) "Support & Manual" else "\u5e2e\u52a9\u4e0e\u8bf4\u660e",
+                text = if (uiState.value.isEnglish) "Support & Manual" else "\u5e2e\u52a9\u4e0e\u8bf4\u660e",
                 color = TechAccent,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
@@ -502,7 +491,7 @@ fun AboutScreen(onBack: () -> Unit, viewModel: InspectorViewModel) {
             color = TechCardBg,
             border = BorderStroke(1.dp, TechAccent.copy(alpha = 0.2f))
         ) {
-            AboutGuideContent(state5, state)
+            AboutGuideContent(manualExpanded, uiState)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -513,30 +502,23 @@ fun AboutScreen(onBack: () -> Unit, viewModel: InspectorViewModel) {
                 .clip(RoundedCornerShape(16.dp)),
             color = TechCardBg
         ) {
-            AboutScreenContent(state, state2, viewModel, context, state3, state4, privacyPolicyUrl)()
+            AboutScreenContent(uiState, activationCode, viewModel, context, adminTargetId, generatedResult, privacyPolicyUrl)()
         }
     }
 }
 
-internal fun aboutScreenLambda204(state: MutableState<String>): String {
+internal fun readActivationCode(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun aboutScreenLambda207(state: MutableState<String>): String {
+internal fun readAdminTargetId(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun aboutScreenLambda210(state: MutableState<String>): String {
+internal fun readGeneratedResult(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun aboutScreenLambda213(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-internal fun aboutScreenLambda214(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
-}
 
 
 // --- REAL-TIME CHART COMPONENT (Standard Vertical Line Chart) ---
@@ -1061,10 +1043,10 @@ fun TechHudDashboard(
                 }
 
                 // 【状态显示】
-                val pStatus = if (!isConnected) "断开" else if(isRecording) "记录中" else "待机"
+                val statusText = if (!isConnected) "断开" else if(isRecording) "记录中" else "待机"
                 // Disconnected takes priority over recording, so a recording session with the link
                 // down shows the red disconnected state.
-                val pColor = if (!isConnected) TechRed else if(isRecording) TechGreen else Color.Gray
+                val statusColor = if (!isConnected) TechRed else if(isRecording) TechGreen else Color.Gray
 
                 Column(modifier = Modifier.fillMaxWidth()) {
                     HorizontalDivider(color = TechGridColor, modifier = Modifier.padding(vertical = 4.dp))
@@ -1081,14 +1063,14 @@ fun TechHudDashboard(
                         )
                         
                         Surface(
-                            color = pColor.copy(alpha = 0.2f),
+                            color = statusColor.copy(alpha = 0.2f),
                             shape = RoundedCornerShape(4.dp),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, pColor),
+                            border = androidx.compose.foundation.BorderStroke(1.dp, statusColor),
                             modifier = Modifier.padding(end = 8.dp)
                         ) {
                             Text(
-                                text = pStatus,
-                                color = pColor,
+                                text = statusText,
+                                color = statusColor,
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold
@@ -1241,20 +1223,18 @@ fun VehicleCard(config: VehicleConfig, onEdit: (VehicleConfig) -> Unit, viewMode
     }
 }
 
-private fun detailScreenLambda176(state: MutableIntState, value: Int) {
+private fun setAlertFilter(state: MutableIntState, value: Int) {
     state.intValue = value
 }
-
-internal fun aboutScreenLambda202(state: State<InspectorState>): InspectorState = state.value
 
 @Composable
 fun AboutGuideContent(expanded: MutableState<Boolean>, uiState: State<InspectorState>) {
     Column(modifier = Modifier.padding(16.dp)) {
-        Row(modifier = Modifier.fillMaxWidth().clickable { aboutScreenLambda214(expanded, !aboutScreenLambda213(expanded)) }, verticalAlignment = Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().clickable { expanded.value = !expanded.value }, verticalAlignment = Alignment.CenterVertically) {
             Text(if (uiState.value.isEnglish) "User Manual" else "使用说明", color = TechAccent, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Icon(if (aboutScreenLambda213(expanded)) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = null, tint = TechAccent)
+            Icon(if (expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = null, tint = TechAccent)
         }
-        if (aboutScreenLambda213(expanded)) {
+        if (expanded.value) {
             Spacer(Modifier.height(12.dp))
             ManualContent(uiState.value.isEnglish)
         }
@@ -1262,7 +1242,7 @@ fun AboutGuideContent(expanded: MutableState<Boolean>, uiState: State<InspectorS
 }
 
 /** Vertical (axis 1, Z) or horizontal (axis 2, X) acceleration of a record. */
-fun interpolateNPoint(record: DetectionRecord, axis: Int): Float = if (axis == 1) record.z else record.x
+fun axisValue(record: DetectionRecord, axis: Int): Float = if (axis == 1) record.z else record.x
 
 /** One bar a record at the given spacing, centred on zero, in the shared horizontal scroll. */
 @Composable
@@ -1285,7 +1265,7 @@ fun Long.formatTs(): String = SimpleDateFormat("HH:mm:ss", Locale.US).format(Dat
 fun Float.round4(): String = String.format(Locale.US, "%.4f", this)
 
 @Composable
-fun TechHudDashboard(speedKmh: Float, vZ: Float, hX: Float, progress: String, line: String, dir: String, train: String, vehicle: String, isGpsLost: Boolean, satCount: Int, isRecording: Boolean, isEnglish: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
+fun TechHudDashboard(speedKmh: Float, vZ: Float, hX: Float, mileage: String, line: String, dir: String, train: String, vehicle: String, isGpsLost: Boolean, satCount: Int, isRecording: Boolean, isEnglish: Boolean, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = TechCardBg, border = BorderStroke(1.dp, TechGridColor)) {
         Column(modifier = Modifier.padding(16.dp)) {
             GpsIndicatorLight(isGpsLost, satCount, isEnglish)
@@ -1294,7 +1274,7 @@ fun TechHudDashboard(speedKmh: Float, vZ: Float, hX: Float, progress: String, li
                 Text(" km/h", color = TechTextSecondary, fontSize = 14.sp, modifier = Modifier.weight(1f))
                 ArcStartButton(isRecording, onToggle, isEnglish)
             }
-            TechMileageDisplay(progress)
+            TechMileageDisplay(mileage)
             Text("${Trans.lineName(isEnglish)}: $line (${Trans.formatDirection(dir, isEnglish)})", color = TechTextSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             Text("${Trans.train(isEnglish)}: $train | ${Trans.vehicleType(isEnglish)}: $vehicle", color = TechTextSecondary, fontSize = 12.sp)
             Text(String.format(Locale.US, "Z %.3f g   X %.3f g", vZ, hX), color = TechAccent, fontSize = 14.sp, fontWeight = FontWeight.Bold)

@@ -45,7 +45,7 @@ object Trans {
      * The label names the other language (English mode shows "中文"), so it reads as the target of
      * the language switch, not the current setting.
      */
-    fun systemConfig(en: Boolean) = if (en) "中文" else "English"
+    fun languageSwitchLabel(en: Boolean) = if (en) "中文" else "English"
     fun vehicles(en: Boolean) = if (en) "VEHICLES" else "车型管理"
     fun importCsv(en: Boolean) = if (en) "IMPORT CSV" else "导入坐标库"
     fun exportCsv(en: Boolean) = if (en) "EXPORT CSV" else "导出坐标库"
