@@ -69,7 +69,7 @@ class LedgerTest {
         rule.onNodeWithText("NO DATA").assertExists()
         recordSession()
         demoData()
-        rule.until { rule.shown("Ovl:2") && rule.shown("Ovl:1") }
+        rule.until { rule.shown("Ovl:2") && rule.shown("Ovl:1") && rule.shown("Down | CRH | G1") }
         row("TEST-2025").assert(hasText("Down | 模拟车型 | TEST-2025") and hasText("Ovl:2"))
         row("G1").assert(hasText("Down | CRH | G1") and hasText("Ovl:1"))
         assertTrue(top("TEST-2025") < top("G1"))
