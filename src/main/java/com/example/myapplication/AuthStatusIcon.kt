@@ -12,8 +12,8 @@ internal class AuthStatusIcon(private val uiState: State<InspectorState>) {
   operator fun invoke() {
     // Authorized or trial shows the settings icon, otherwise info; keep this condition identical
     // to AuthStatusText's.
-    Icon(imageVector = if (this.uiState.value.isAuthorized
-        || this.uiState.value.isTrial) Icons.Default.Settings else Icons.Default.Info,
+    Icon(imageVector = if (uiState.value.isAuthorized
+        || uiState.value.isTrial) Icons.Default.Settings else Icons.Default.Info,
         contentDescription = null)
   }
 }

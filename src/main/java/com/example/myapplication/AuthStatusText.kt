@@ -8,8 +8,8 @@ internal class AuthStatusText(private val uiState: State<InspectorState>) {
   @Composable
   operator fun invoke() {
     // Same condition as AuthStatusIcon, picking the config label over the about label.
-    Text(text = if (this.uiState.value.isAuthorized
-        || this.uiState.value.isTrial) Trans.config(this.uiState.value.isEnglish)
-        else Trans.about(this.uiState.value.isEnglish))
+    Text(text = if (uiState.value.isAuthorized
+        || uiState.value.isTrial) Trans.config(uiState.value.isEnglish)
+        else Trans.about(uiState.value.isEnglish))
   }
 }

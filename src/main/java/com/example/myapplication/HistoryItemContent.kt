@@ -41,32 +41,32 @@ internal class HistoryItemContent(
       // to the end.
       Column(modifier = Modifier.weight(weight = 1.0f)) {
         Text(
-          text = this@HistoryItemContent.dateStr!!,
+          text = dateStr!!,
           color = techTextPrimary,
           fontWeight = FontWeight.Bold,
         )
         Text(
           text =
             Trans.formatDirection(
-              this@HistoryItemContent.firstRec.value?.lineDirection ?: "",
-              this@HistoryItemContent.uiState.value.isEnglish,
+              firstRec.value?.lineDirection ?: "",
+              uiState.value.isEnglish,
             ) +
             " | " +
-            (this@HistoryItemContent.firstRec.value?.vehicleType ?: "") +
+            (firstRec.value?.vehicleType ?: "") +
             " | " +
-            (this@HistoryItemContent.firstRec.value?.trainNumber ?: ""),
+            (firstRec.value?.trainNumber ?: ""),
           color = techAccent,
           fontSize = 11.sp,
         )
       }
 
       // A null summary counts as zero overloads, so the badge is hidden.
-      val ovlCount: Int = this@HistoryItemContent.summary.value?.second ?: 0
+      val ovlCount: Int = summary.value?.second ?: 0
 
       if (ovlCount > 0) {
         Text(
           text =
-            (if (this@HistoryItemContent.uiState.value.isEnglish) {
+            (if (uiState.value.isEnglish) {
                 "Ovl:"
               } else {
                 "\u8d85\u9650:"
@@ -81,7 +81,7 @@ internal class HistoryItemContent(
       // Only sets the dialog flag; deletion happens wherever that flag is observed.
       IconButton(
         onClick = {
-          this@HistoryItemContent.showDeleteDialog.value = true
+          showDeleteDialog.value = true
         },
         content = {
           Icon(imageVector = Icons.Default.Delete, contentDescription = null)

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Content of the CSV import button.
-internal class OutlinedButtonContent(
+internal class ImportCsvButtonContent(
     private val uiState: State<InspectorState>,
 ) {
     @Composable

@@ -11,6 +11,6 @@ internal class InitViewModel(
    * Initialises the view model with the context captured at construction.
    */
   suspend operator fun invoke(scope: CoroutineScope) {
-    this.viewModel.init(this.context)
+    viewModel.init(context)
   }
 }

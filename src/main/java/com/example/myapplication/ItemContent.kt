@@ -14,6 +14,6 @@ internal class ItemContent(
     index: Int,
   ) {
     // Passes the id at index; get throws when index falls outside items, so counts must match.
-    HistoryItem(this@ItemContent.items.get(index), this@ItemContent.viewModel, this@ItemContent.onNavigateToDetail)
+    HistoryItem(items.get(index), viewModel, onNavigateToDetail)
   }
 }

@@ -450,7 +450,7 @@ fun MappingScreen(viewModel: InspectorViewModel) {
         Surface(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)), color = TechCardBg, content = {
             Column(Modifier.padding(16.dp)) {
                 Button(onClick = { viewModel.exportMileageLibrary(context) }, modifier = Modifier.fillMaxWidth()) { Text(Trans.exportCsv(state.isEnglish)) }
-                OutlinedButton(onClick = { importLauncher.launch("*/*") }, modifier = Modifier.fillMaxWidth()) { OutlinedButtonContent(uiState)(this) }
+                OutlinedButton(onClick = { importLauncher.launch("*/*") }, modifier = Modifier.fillMaxWidth()) { ImportCsvButtonContent(uiState)(this) }
             }
         })
 

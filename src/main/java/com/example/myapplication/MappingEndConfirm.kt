@@ -21,6 +21,6 @@ internal class MappingEndConfirm(
         Button(onClick = {
             viewModel.finishMapping(context, endM.value.toDoubleOrNull() ?: 0.0)
             showEndDialog.value = false
-        }, content = { MappingScreenButtonContent(uiState)(this) })
+        }, content = { SaveButtonLabel(uiState)(this) })
     }
 }

@@ -162,7 +162,7 @@ internal fun MappingManualBody(manualLine: MutableState<String>, state: State<In
                                                     }
 }
 
-private fun manualLineLabel(state: State<InspectorState>) = Trans.lineNameOpt(state.value.isEnglish)
+private fun manualLineLabel(state: State<InspectorState>) = Trans.lineNameMust(state.value.isEnglish)
 private fun manualKmLabel(state: State<InspectorState>) = Trans.kmValueMust(state.value.isEnglish)
 private fun manualFeaturesLabel(state: State<InspectorState>) = Trans.features(state.value.isEnglish)
 private fun latitudeLabel(state: State<InspectorState>) = if (state.value.isEnglish) "Latitude" else "纬度"

@@ -8,10 +8,10 @@ internal class ObserveBoundService(
 ) {
   // Starts observing only once a service is bound.
   suspend operator fun invoke(scope: CoroutineScope) {
-    val service = this.boundService
+    val service = boundService
     // When no service is bound this does nothing, so observation waits for a run with one.
     if (service != null) {
-      this.viewModel.observeService(service)
+      viewModel.observeService(service)
     }
   }
 }

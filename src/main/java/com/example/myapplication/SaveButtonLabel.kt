@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class MappingScreenButtonContent(
+internal class SaveButtonLabel(
     private val uiState: State<InspectorState>
 ) {
     @Composable

@@ -200,7 +200,7 @@ object Trans {
     fun save(en: Boolean) = if (en) "SAVE" else "保存"
     fun satellites(count: Int, en: Boolean) = (if (en) "SATELLITES: " else "可见卫星: ") + count
     fun manualAnchor(en: Boolean) = if (en) "MANUAL ANCHOR" else "手动打点/锚定"
-    fun lineNameOpt(en: Boolean) = if (en) "Line Name (Must)" else "线路名称(必选)"
+    fun lineNameMust(en: Boolean) = if (en) "Line Name (Must)" else "线路名称(必选)"
     fun kmValueMust(en: Boolean) = if (en) "KM Value (Must)" else "里程数值 (必填)"
     fun features(en: Boolean) = if (en) "Features" else "特征描述"
     fun useCurrentGps(en: Boolean) = if (en) "Use Current GPS" else "使用当前实时坐标"
