@@ -914,14 +914,12 @@ fun TechMileageDisplay(
         color = TechCardBg.copy(alpha = 0.8f),
         border = BorderStroke(2.dp, TechAccent.copy(alpha = 0.6f))
     ) {
-        val textColor = Color(0xFF00FFFF)
-
         Column(modifier = Modifier.padding(6.dp)) {
             Text(
                 text = formattedMileage,
                 style = MaterialTheme.typography.displayMedium,
                 fontFamily = FontFamily.Monospace,
-                color = textColor
+                color = Color.Cyan
             )
         }
     }
